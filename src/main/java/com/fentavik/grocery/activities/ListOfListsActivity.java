@@ -1,247 +1,197 @@
 package com.fentavik.grocery.activities;
 
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.mightygrocery.lib.MightyGroceryMenu;
-import com.mightygrocery.lib.MightySingleChoiceMenu;
-import com.fentavik.grocery.MightyGroceryApp;
-import com.fentavik.grocery.R;
-import com.fentavik.grocery.app.MightyORM;
-import com.fentavik.grocery.db.AdapterProvider;
-import com.fentavik.grocery.drawers.ContentController;
-import com.fentavik.grocery.drawers.OverflowMenuController;
-import com.fentavik.grocery.entities.FavoriteListEntity;
-import com.fentavik.grocery.entities.ListBehaviorService;
-import com.fentavik.grocery.entities.ListEntity;
-import com.fentavik.grocery.entities.PantryListEntity;
-import com.fentavik.grocery.entities.RecipeEntity;
-import com.fentavik.grocery.entities.ShoppingListEntity;
-import com.fentavik.grocery.entities.TodoListEntity;
+import com.fentavik.grocery.db.DataSet;
+import com.fentavik.grocery.db.DataSetAdapter;
+import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.models.AbsListingModel;
+import com.fentavik.grocery.models.BaseModel;
+import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.ListTypeModel;
-import com.fentavik.grocery.models.ModelFields;
+import com.fentavik.grocery.ui.AbsTitleManager;
+import com.fentavik.grocery.ui.ListOfListsTitleManager;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
 import com.fentavik.grocery.ui.SettingsWrapper;
-import com.fentavik.grocery.ui.titles.DynamicTitleController;
-import com.fentavik.lib.GenericUtils;
+import com.fentavik.grocery.ui.SingleChoicePopup;
+import com.fentavik.grocery.ui.UIHelper;
 import com.fentavik.lib.MightyLog;
 import com.fentavik.lib.MightyMenu;
-import com.fentavik.lib.Promise;
-import com.fentavik.lib.Rx;
-import com.fentavik.lib.properties.Params;
-import com.fentavik.lib.properties.StringParam;
-import com.sweetorm.main.Entity;
-import com.sweetorm.main.EntityList;
-import com.sweetorm.main.SweetORM;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists all lists filtered by a list type code held in params().currentId(). That code picks the
- * entity class, the query, the behavior and the title.
+ * Lists all lists filtered by a list type code held in the title manager. That code picks the
+ * model (AbsListingModel.createAndOpenModel), the behavior (AbsListingModel.ListType) and the
+ * title.
  */
 public class ListOfListsActivity extends
-		AbsListingEntityActivity<ListEntity> implements
-		ModelFields.ListModelFields {
-
-	class ListOfListParams extends StringParam {
-		@Override
-		public void initialize() {
-			// The default list type is set after the base initialization, so the filter starts on
-			// it.
-			super.initialize();
-
-			currentId().set(SettingsWrapper.getDefaultListType());
-		}
-	}
+		AbsListingActivity implements
+		AbsTitleManager.OnSelectorChangedListener {
 
 	class ListOfListsTitleController extends
-			DynamicTitleController<String> {
+			ListOfListsTitleManager {
 
 		public ListOfListsTitleController() {
-			super(ListOfListsActivity.this.params());
+			super(ListOfListsActivity.this, ListOfListsActivity.this);
 		}
 
 		@Override
-		protected Promise<String> requestCurrentTitle(
-				String currentId) {
-			return new Promise<String>().set(ListTypeModel.getNameByCode(currentId));
-		}
-
-		@Override
-		protected void setCurrentTitle(String title) {
-			super.setCurrentTitle(title);
+		public void onUpdateTitle() {
+			super.onUpdateTitle();
 
 			// The subtitle marks a narrowed listing; under "all" it is cleared with null.
-			boolean isAllLists = TextUtils.equals(params()
-					.currentId().get(), "all");
-			String s = isAllLists ? null : Rx
-					.string(R.string.title_filter);
-			binder().subtitle().set(s);
+			boolean isAllLists = TextUtils.equals(getCurrentType(), "all");
+			String s = isAllLists ? null : getString(R.string.title_filter);
+			UIHelper.bindView(s, ListOfListsActivity.this, R.id.SubtitleSelectorText);
+			UIHelper.showView(ListOfListsActivity.this, R.id.Subtitle, s != null);
 		}
 
 	}
 
-	class ListOfListsAdapterProvider extends BaseAdapterProvider {
-		@Override
-		public Class<? extends Entity> getEntityClass() {
-			String listtype = params().currentId().get();
+	@Override
+	protected BaseModel onCreateModel() {
+		String listtype = titleController().getCurrentType();
 
-			ListBehaviorService.AbsBehavior b = orm()
-					.behaviorService().behaviorByType(
-							listtype);
-			// The entity class depends on the current filter, so it changes whenever the filter
-			// does.
-			return b.getListClass();
-		}
+		// The model class depends on the current filter, so it changes whenever the filter
+		// does.
+		return AbsListingModel.createAndOpenModel(listtype);
+	}
 
-		@Override
-		public Class<? extends Entity> getInsertEntityClass() {
-			// Reads mInsertListtype, which stays null until a type is chosen in onAddRecordClick.
-			ListBehaviorService.AbsBehavior b = orm()
-					.behaviorService().behaviorByType(
-							mInsertListtype);
-			return b.getListClass();
-		}
-		
-		@Override
-		public Class<?>[] getEntityClasses() {
-			// A fixed set that is independent of the filter; a new list entity class must be added
-			// here.
-			return new Class<?>[] { ListEntity.class,
-					ShoppingListEntity.class, FavoriteListEntity.class,
-					PantryListEntity.class, TodoListEntity.class,
-					RecipeEntity.class };
-		}
+	protected BaseModel insertModel() {
+		// Reads mInsertListtype, which stays null until a type is chosen in onAddRecordClick.
+		BaseModel model = AbsListingModel.createAndOpenModel(mInsertListtype);
+		model.create();
+		return model;
+	}
 
-		@Override
-		protected Promise<EntityList<Entity>> onCreateEntityListPromise() {
-			String listtype = params()
-					.currentId().get();
+	@Override
+	protected void onOpenModel(BaseModel model) {
+		String listtype = titleController()
+				.getCurrentType();
 
-			ListEntity.ListService service = orm().listService();
-			Promise<EntityList<Entity>> p 
-				= service.selectAllByType(listtype);
-			return p;
-		}
+		((AbsListingModel) model).openAll(listtype);
+	}
 
+	/**
+	 * A new filter may need another model class (recipes), so the model and its adapter are made
+	 * anew.
+	 */
+	protected void onFilterChanged() {
+		BaseModel old = _model;
+		_model = onCreateModel();
+		_adapter = new DataSetAdapter(this, _model) {
+			@Override
+			public void bindView(View view, Context context, Cursor cursor) {
+				super.bindView(view, context, cursor);
+				onBindRow(view);
+			}
+		};
+		setListAdapter(_adapter);
+		old.close();
+		onUpdateTitle();
+		onUpdateUI();
 	}
 
 	String mInsertListtype;
 
+	ListOfListsTitleController mTitleController;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// R.attr.menuActionFilter (the filter icon) comes from this style unless the theme sets it.
+		getTheme().applyStyle(R.style.ListOfListsMenuIcons, false);
 		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	protected ContentController.ContentViewLayoutProvider getLayoutProvider() {
-		return new ContentController.ContentViewLayoutProvider() {
-
-			@Override
-			public int getFragmentLayoutResId() {
-				return R.layout.listing_lists_fragment;
-			}
-
-			@Override
-			public int getActionbarLayoutResId() {
-				return R.layout.listing_lists_actionbar;
-			}
-		};
+	protected int getLayoutResId() {
+		// The fragment layout holds the tab row, R.layout.listing_lists_actionbar and the list.
+		return R.layout.listing_lists_fragment;
 	}
 
 	@Override
-	protected OverflowMenuController getOverflowMenuProvider() {
-		return new OverflowMenuController(activity(), orm()) {
-			@Override
-			protected void onPrepareOverflowMenu(
-					MightyGroceryMenu menu) {
-				super.onPrepareOverflowMenu(menu);
-				menu.add(R.string.title_filter)
-						.icon(R.attr.menuActionFilter)
-						.action(new Runnable() {
-
-							@Override
-							public void run() {
-								onFilterByListType();
-							}
-						});
-
-				menu.add(R.string.command_sort_by_name).action(
-						new Runnable() {
-
-							@Override
-							public void run() {
-								onSortByName();
-							}
-						});
-
-				menu.add(R.string.title_update_totals).action(
-						new Runnable() {
-
-							@Override
-							public void run() {
-								onUpdateTotals();
-							}
-						});
-			}
-		};
+	protected int getTitleResId() {
+		return R.string.title_alllists;
 	}
 
 	@Override
-	public StringParam params() {
-		return (StringParam) super.params();
+	protected boolean onMenuCommand(int itemId) {
+		boolean handled = true;
+		if (itemId == R.id.MenuItemFilter) {
+			onFilterByListType();
+		} else if (itemId == R.id.MenuItemUpdateTotals) {
+			onUpdateTotals();
+		} else {
+			handled = super.onMenuCommand(itemId);
+		}
+		return handled;
 	}
 
-	@Override
-	protected Params onCreateParams() {
-		return new ListOfListParams();
+	protected Activity activity() {
+		return this;
 	}
 
-	@Override
 	protected ListOfListsTitleController titleController() {
-		return (ListOfListsTitleController) super
-				.titleController();
+		// Made on first use: the base asks for the model (and so the filter) inside onCreate.
+		if (mTitleController == null) {
+			mTitleController = onCreateTitleController();
+		}
+		return mTitleController;
 	}
 
-	@Override
-	protected DynamicTitleController<String> onCreateTitleController() {
+	protected ListOfListsTitleController onCreateTitleController() {
 		ListOfListsTitleController controller = new ListOfListsTitleController();
+		// The filter starts on the default list type.
+		controller.setCurrentSelection(SettingsWrapper.getDefaultListType());
 		return controller;
 	}
 
 	@Override
-	protected AdapterProvider onCreateAdapterProvider() {
-		return new ListOfListsAdapterProvider();
+	protected void onUpdateTitle() {
+		titleController().onUpdateTitle();
+	}
+
+	@Override
+	public void onSelectorChanged(long newId) {
+		titleController().setCurrentSelection(ListTypeModel.getCode(newId));
+		onFilterChanged();
+	}
+
+	@Override
+	public void onPopup(SingleChoicePopup popup) {
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		updateUI();
+		onUpdateUI();
 	}
 
-	@Override
 	protected void onUpdateUI() {
-		super.onUpdateUI();
-
 		// Behavior of the current filter decides the empty-list text and whether the add and edit
 		// buttons appear.
-		com.fentavik.grocery.entities.ListBehaviorService.AbsBehavior behavior = orm()
-				.behaviorService().behaviorByType(
-						params().currentId().get());
-		binder().ctrl(R.id.EmptyListText).bind(
-				behavior.getEmptyMessageResId());
+		AbsListingModel.ListType behavior = ((AbsListingModel) _model)
+				.getType(titleController().getCurrentType());
+		UIHelper.bindView(
+				behavior.getImptyMessageResId(), this, R.id.EmptyListText);
 
 		boolean showAddAndEditButtons = behavior
-				.isShowEditButtons();
-		binder().ctrl(R.id.ButtonAddTop).show(
+				.canAddLists();
+		UIHelper.showView(this, R.id.ButtonAddTop,
 				showAddAndEditButtons);
-		binder().ctrl(R.id.ButtonEditTop).show(
+		UIHelper.showView(this, R.id.ButtonEditTop,
 				showAddAndEditButtons);
 	}
 
@@ -256,14 +206,22 @@ public class ListOfListsActivity extends
 	}
 
 	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		if (_model.find(DataSet._ID, ((AdapterView.AdapterContextMenuInfo) menuInfo).id)) {
+			for (int i = 0; i < menu.size(); i++) {
+				menu.getItem(i).setVisible(isAvailableMenuItem(menu.getItem(i), _model));
+			}
+		}
+	}
+
 	protected boolean isAvailableMenuItem(MenuItem item,
-			Entity e) {
+			BaseModel e) {
 		// disable choose list, it makes only sense in the Any list mode
-		if (item.getItemId() == R.id.MenuItemPick
-				|| item.getItemId() == R.id.MenuItemAddFavorites) {
+		if (item.getItemId() == R.id.MenuItemPick) {
 			return false;
 		}
-		return super.isAvailableMenuItem(item, e);
+		return item.getItemId() != R.id.MenuItemDelete || e.canDelete();
 	}
 
 	@Override
@@ -312,110 +270,70 @@ public class ListOfListsActivity extends
 	}
 
 	public void onFilterByListType() {
-		MightySingleChoiceMenu menu = new MightySingleChoiceMenu(
-				activity(), R.string.title_select_list_type);
-
-		// Only supported types are offered. The entry matching the current filter code is marked
-		// selected.
-		for (final String listtype : ModelFields.ListTypeModelConsts.filterListTypes) {
-			if (ListTypeModel.isSupported(listtype)) {
-				final String title = ListTypeModel.getNameByCode(listtype);
-
-				boolean isSelected = TextUtils.equals(params()
-						.currentId().get(), listtype);
-				menu.addItem(title, isSelected,
-						new Runnable() {
-							@Override
-							public void run() {
-								params()
-										.currentId()
-										.set(listtype);
-								setTitle(title);
-							}
-						});
-			}
-		}
-
-		// The "anylist" filter is offered only in debug builds.
-		if (GenericUtils.isDebugBuild()) {
-			final String title = ListTypeModel.getNameByCode("anylist");
-			boolean isSelected = TextUtils.equals(params()
-					.currentId().get(), "anylist");
-
-			menu.addItem(title, isSelected,
-					new Runnable() {
-						@Override
-						public void run() {
-							params()
-									.currentId()
-									.set(
-											"anylist");
-							setTitle(title);
-						}
-					});
-		}
-
-		menu.show();
+		// Only supported types are offered (ListTypeModel.openAll). The entry matching the current
+		// filter is marked selected; the choice comes back through onSelectorChanged.
+		titleController().onTitleClick();
 	}
 
 	protected void onSortByName() {
-		SweetORM.SweetSortService service = new SweetORM.SweetSortService(
-				orm());
+		// The listing is read again in name order, the models' default order.
+		refresh();
 		// Reorders the loaded list; the adapter must be told to redraw it.
-		service.sort(entityList(),
-				new SweetORM.EnitityFieldComparator<ListEntity>());
-		adapter().notifyDataSetChanged();
+		_adapter.notifyDataSetChanged();
 	}
 
 	@Override
-	protected void onCheckEntity(Entity entity) {
+	protected void onCheckRecord() {
 		// update the list selection
-		orm().setCurrentListId(entity.getId());
-		// Notifying by the entity's class URI lets observers of that list type refresh the check
+		ListModel.setCurrentListId(_model.getId());
+		// Notifying by the model's URI lets observers of the lists refresh the check
 		// mark.
-		orm().notifyDataChange(entity.getUriOfClass());
+		BaseModel.notifyDataChanges(_model.getUri());
 	}
 
 	@Override
-	protected void onClickEntity(Entity entity) {
-		ListBehaviorService.AbsBehavior behavior = orm()
-				.behaviorService().behaviorOf(entity);
-		behavior.navigate(activity()).root(false);
+	protected void onRecordClick(long id) {
+		AbsListingModel.ListType behavior = ((AbsListingModel) _model)
+				.getType();
+		behavior.onOpenClick(activity(), (AbsListingModel) _model);
 	}
 
 	@Override
-	protected void onEditEntity(Entity entity) {
+	protected void onEditRecord(long id) {
 		// Set before the transition starts.
 		MightyGroceryCommands._movingForward = true;
 
-		MightyGroceryApp.transitionFrom(activity()).toEntity(
-				entity).with(getChildActivityParamsPopulator());
+		MightyGroceryCommands.startActivityForModelAndId(activity(),
+				_model, id);
 	}
 
 	@Override
 	public void onAddRecordClick(final View view) {
-		// Types that ListTypeModel does not support are skipped. A cancel entry is always added.
-		String[] addableListTypes = ModelFields.ListTypeModelConsts.addableListTypes;
+		// Types that ListTypeModel does not support, or that take no new lists, are skipped. A
+		// cancel entry is always added.
+		DataSet addableListTypes = ListTypeModel.openAll();
 
 		MightyMenu menu = new MightyMenu(activity(),
 				R.string.title_select_list_type);
-		for (final String listtype : addableListTypes) {
-			if (ListTypeModel.isSupported(listtype)) {
+		while (addableListTypes.moveToNext()) {
+			final String listtype = ListTypeModel.getCode(addableListTypes.getId());
+			if (ListTypeModel.isSupported(listtype)
+					&& ((AbsListingModel) _model).getType(listtype).canAddLists()) {
 				menu.addItem(ListTypeModel.getNameByCode(listtype), 0,
 						new Runnable() {
 
 							@Override
 							public void run() {
 								// Must be stored before the base add runs, because
-								// getInsertEntityClass() reads it. The filter switches to the
+								// insertModel() reads it. The filter switches to the
 								// chosen type unless it is "all", so the new list stays visible.
 								mInsertListtype = listtype;
 
 								if (!TextUtils.equals(
-										params().currentId()
-												.get(), "all")) {
-									params().currentId().set(
+										titleController().getCurrentType(), "all")) {
+									titleController().setCurrentSelection(
 											listtype);
+									onFilterChanged();
 								}
 								ListOfListsActivity.super
 										.onAddRecordClick(view);
@@ -423,6 +341,7 @@ public class ListOfListsActivity extends
 						});
 			}
 		}
+		addableListTypes.close();
 
 		menu.addCancel();
 		menu.show();
@@ -434,35 +353,45 @@ public class ListOfListsActivity extends
 	}
 
 	@Override
-	protected void onBeforeInsertNewRecord(Entity entity,
+	protected boolean onInsertNewRecord(String newValue) {
+		// The record is made through the model of the chosen type, so its listtype is set before
+		// the insert.
+		BaseModel entity = insertModel();
+		onBeforeInsertNewRecord(entity, newValue);
+		entity.commit();
+		onAfterInsertNewRecord(entity.getUri(entity.getId()));
+		entity.close();
+		return true;
+	}
+
+	protected void onBeforeInsertNewRecord(BaseModel entity,
 			String newValue) {
-		super.onBeforeInsertNewRecord(entity, newValue);
-		String currentType = params().currentId().get();
+		entity.setName(newValue);
+		entity.setField(AbsListingModel.LISTTYPE, mInsertListtype);
+		String currentType = titleController().getCurrentType();
 
 		// Under the "master" filter, new lists get listtype "master" whatever was chosen to add.
 		if ("master".equals(currentType)) {
-			entity.field("listtype").set(
+			entity.setField("listtype",
 					"master");
 		}
 	}
 
 	@Override
-	protected void onAfterInsertNewRecord(Entity entity) {
-		super.onAfterInsertNewRecord(entity);
+	protected void onAfterInsertNewRecord(Uri uri) {
+		super.onAfterInsertNewRecord(uri);
 	}
 
 	protected void onAddFavoritesClick(long id) {
 		// just update this list in-place
-		orm().setCurrentListId(id);
+		ListModel.setCurrentListId(id);
 		// switch immediately
-		MightyGroceryApp.transitionFrom(activity())
-				.toFavorites();
+		MightyGroceryCommands.startActivityForFavorites(activity());
 	}
 
 	protected void onConfigureAislesClick(long id) {
 		// switch immediately
-		MightyGroceryApp.transitionFrom(activity()).toAisles()
-				.listId(id);
+		MightyGroceryCommands.startActivityForAisles(activity(), id);
 	}
 
 	@Override
@@ -470,37 +399,24 @@ public class ListOfListsActivity extends
 		return "manage-shopping-lists";
 	}
 
-	@Override
-	protected void onListingUpdated() {
-		super.onListingUpdated();
-	}
-
 	protected void onUpdateTotals() {
 		// Takes every list across all accounts, not just the current one. It logs each list, then
-		// recomputes stats for all of them in one transaction.
-		EntityList<ListEntity> lists = orm()
-				.select(ListEntity.class).setIsFilterByAccount(
-						false).get();
+		// recomputes stats for all of them (ListModel.onLazyStatUpdates, in one undo batch).
+		ListModel lists = new ListModel();
+		lists.open((String) null, null);
 
 		MightyLog.i("=============== Start debug ===============");
 
-		for (Entity e : lists) {
-			MightyLog.i("List: %s", e);
+		// Ids are captured while the lists are logged.
+		final List<Long> allLists = new ArrayList<Long>();
+		while (lists.moveToNext()) {
+			MightyLog.i("List: %s", lists.getName());
+			allLists.add(lists.getId());
 		}
+		lists.close();
 
-		// Ids are captured before the transaction; final so the runnable can read them.
-		final List<Long> allLists = lists.asIdListing();
-
-		orm().inTransaction(
-				new MightyORM.MightyTransactionRunnable<Boolean>(
-						"Update all stats") {
-
-					@Override
-					public void run() {
-						orm().listService().updateStats(allLists);
-						MightyLog.i("Updated stats.");
-					}
-				}).awaitSafe();
+		lists.onLazyStatUpdates(allLists);
+		MightyLog.i("Updated stats.");
 
 		MightyLog.i("=============== End debug ===============");
 	}

@@ -3,6 +3,7 @@ package com.fentavik.grocery.db;
 import android.app.Activity;
 import android.view.View;
 
+import com.fentavik.grocery.db.DataSet.OnShowFieldListener;
 import com.fentavik.grocery.ui.UIHelper;
 
 import java.util.ArrayList;

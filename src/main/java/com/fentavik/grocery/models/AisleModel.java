@@ -89,7 +89,7 @@ public class AisleModel extends BaseModelSortable {
 			" LEFT JOIN " + 
 			" 	" + TABLE_NAME + " PA ON PA." + ID + " = A." + PARENT_ID +
 			" LEFT JOIN " +
-			" 	" + ListModel.TABLENAME + " L ON L." + ID + " = A." + LIST_ID +
+			" 	" + ListModel.TABLE_NAME + " L ON L." + ID + " = A." + LIST_ID +
 			" WHERE " +
 			" 	L." + ID + " = " + OTHER_ID +
 			" 	OR L." + UID + " IS NOT NULL" +
@@ -107,7 +107,7 @@ public class AisleModel extends BaseModelSortable {
 			" LEFT JOIN " +
 			" 	" + TABLE_NAME + " PA ON PA." + ID + " = A." + PARENT_ID +								
 			" LEFT JOIN " +
-			" 	" + ListModel.TABLENAME + " L ON L." + ID + " = A." + LIST_ID +
+			" 	" + ListModel.TABLE_NAME + " L ON L." + ID + " = A." + LIST_ID +
 			" WHERE " +
 			" 	A." + REVISION_CODE + " > ? " +
 			" 	AND A." + REVISION_CODE + " <= ? " + 
@@ -476,11 +476,11 @@ public class AisleModel extends BaseModelSortable {
 			"SELECT * FROM " + TABLE_NAME + 
 			" WHERE " +	PARENT_ID + " IS NOT NULL " + 
 			" 	AND " + ID + " IN ( " +
-			" 		SELECT " + ItemModel.AISLE_ID + " FROM " + ItemModel.TABLENAME + 
+			" 		SELECT " + ItemModel.AISLE_ID + " FROM " + ItemModel.TABLE_NAME + 
 			" 		UNION " +
-			" 		SELECT " + ProductModel.AISLE_ID + " FROM " + ProductModel.TABLENAME + 
+			" 		SELECT " + ProductModel.AISLE_ID + " FROM " + ProductModel.TABLE_NAME + 
 			" 		UNION " +
-			" 		SELECT " + HistoryItemModel.AISLE_ID + " FROM " + HistoryItemModel.TABLENAME + ")", 
+			" 		SELECT " + HistoryItemModel.AISLE_ID + " FROM " + HistoryItemModel.TABLE_NAME + ")", 
 			null);
 		while (c.moveToNext()) {
 			ContentValues cv = new ContentValues();
@@ -504,7 +504,7 @@ public class AisleModel extends BaseModelSortable {
 	public static long getCustomizedListCount() {
 		// Counts the default list plus non-system lists whose aisle config is not 1.
 		return DatabaseHelper.queryLong(
-				"SELECT COUNT(*) AS count_lists FROM " + ListModel.TABLENAME + " WHERE " + ID + " = " + AisleModel.OTHER_ID + 
+				"SELECT COUNT(*) AS count_lists FROM " + ListModel.TABLE_NAME + " WHERE " + ID + " = " + AisleModel.OTHER_ID + 
 				"	OR (" + ListModel.AISLESCONFIG_ID + " <> 1 AND " + ListModel.IS_SYSTEM + " = 0) ", 
 				null, 0);
 	}
@@ -771,10 +771,10 @@ public class AisleModel extends BaseModelSortable {
 	public void deleteAllEmpty(long listId) {
 		
 		String aislesTree = 
-			"SELECT DISTINCT " + ItemModel.AISLE_ID + " FROM " + ItemModel.TABLENAME + " " + 
-			"UNION SELECT DISTINCT " + ProductModel.AISLE_ID + " FROM " + ProductModel.TABLENAME + " " +
-			"UNION SELECT DISTINCT " + HistoryItemModel.AISLE_ID + " FROM " + HistoryItemModel.TABLENAME + " " +
-			"UNION SELECT DISTINCT " + RecipeItemModel.AISLE_ID + " FROM " + RecipeItemModel.TABLENAME + " ";
+			"SELECT DISTINCT " + ItemModel.AISLE_ID + " FROM " + ItemModel.TABLE_NAME + " " + 
+			"UNION SELECT DISTINCT " + ProductModel.AISLE_ID + " FROM " + ProductModel.TABLE_NAME + " " +
+			"UNION SELECT DISTINCT " + HistoryItemModel.AISLE_ID + " FROM " + HistoryItemModel.TABLE_NAME + " " +
+			"UNION SELECT DISTINCT " + RecipeItemModel.AISLE_ID + " FROM " + RecipeItemModel.TABLE_NAME + " ";
 		
 		String sql = 
 				AisleModel.ID + " <> ? AND " + AisleModel.LIST_ID + " = ? AND " + AisleModel.ID + " NOT IN (" + aislesTree + ") " +

@@ -110,7 +110,7 @@ public class ItemModelShoppingListSelector extends DataSetSelector {
             "     aisles A2 ON A._id = A2.parent_id " +
             "AND A2.list_id = ? " +
             "WHERE " + IS_GROUP_BY_AISLES_PLACEHOLDER + " AND  I.list_id IN (" + LISTS_PLACEHOLDER + ") AND (L.total_draft = 0 OR I.is_draft = 1) " +
-            "GROUP BY is_checked, aisle_name, name " +
+            "GROUP BY is_checked, aisle_name " +
 
             // ------------- Goto cart row ----------------
             "UNION " +

@@ -88,7 +88,7 @@ public abstract class ProductModelSelector extends DataSetSelector
 			// The first SELECT lists the products. The second adds one separator row per aisle,
 			// with aisle_sort -1 so it sorts ahead of that aisle's products (aisle_sort 0). Both
 			// SELECTs must keep the same 20 columns in the same order. IFNULL prefers the child
-			// aisle of the given aisle config. GROUP BY aisle_name, name collapses the separators
+			// aisle of the given aisle config. GROUP BY aisle_name collapses the separators
 			// to one row per aisle.
 			String format = "SELECT I._id AS _id, I.name AS name, I.fullname AS fullname, I.comments AS comments, 		" +
 							" 		 IFNULL(A2.name, A.name) AS aisle_name, IFNULL(A2.order_idx, A.order_idx) AS aisle_order_idx,		" +															
@@ -119,7 +119,7 @@ public abstract class ProductModelSelector extends DataSetSelector
 							" WHERE I.source_id IN (" + SOURCE_PLACEHOLDER + ")  " +	
 							"  AND (A._id = 1 OR A2._id IS NOT NULL OR A.list_id = " + AISLECONFIG_PLACEHOLDER + ")		" +
 							
-							" GROUP BY aisle_name, name " +			
+							" GROUP BY aisle_name " +			
 							" ORDER BY aisle_order_idx, aisle_name, aisle_sort, name COLLATE NOCASE, details ";
 
 			

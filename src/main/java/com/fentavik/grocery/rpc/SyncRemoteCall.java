@@ -39,7 +39,7 @@ public class SyncRemoteCall extends AbsRemoteCall implements MightyRunnable.OnEr
     @Override
     protected String getServerURL()
     {
-        return SERVER_URL;
+        return SettingsWrapper.getSettingString("server_url", SERVER_URL);
     }
 
     @Override
