@@ -5,6 +5,7 @@ import android.app.Application;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.MightyDB;
 import com.fentavik.grocery.models.UndoManager;
+import com.fentavik.sync.InstantSyncThread;
 
 /**
  * Opens the database when the application starts (created from res/raw/schema.sql on first open,
@@ -27,6 +28,7 @@ public class GroceryApplication extends Application {
 		MightyDB.ensureSpeechRecognitionSettings();
 		UndoManager.clearUndo();
 
-		// SYNC: the sync helper starts InstantSyncThread here (one line).
+		// Under Robolectric the thread's sleeps only move the fake clock, so it is not started there.
+		if (!DatabaseHelper.isInTests()) InstantSyncThread.getInstance().start();
 	}
 }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fentavik.grocery.ui.SettingsWrapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,8 @@ public class StartProgram
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		// the sync server stand-in (stubs/) on a free port of the loopback
+		SettingsWrapper.setSettingString("server_url", stub.server.SyncServer.start(0).getURL());
 		Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -75,11 +75,6 @@ public abstract class AbsEditActivity extends Activity implements
 		return getIntent().getLongExtra(MightyGroceryCommands.EXTRA_ID, 0);
 	}
 
-	public BaseModel getModel()
-	{
-		return _model;
-	}
-
 	/**
 	 * Views of fields the model does not bind itself. Returns true when it added any.
 	 */
@@ -139,6 +134,11 @@ public abstract class AbsEditActivity extends Activity implements
 		}
 		else if (view instanceof TextView && !(view instanceof Button) && name.startsWith("Edit"))
 		{
+			if (fieldName.startsWith("calc_"))
+			{
+				// The view shows again when the stored field it edits changes.
+				_model.addFieldDependency(fieldName.substring(5), fieldName);
+			}
 			listener = new View.OnClickListener()
 			{
 				public void onClick(View v)
@@ -279,7 +279,10 @@ public abstract class AbsEditActivity extends Activity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(getOptionsMenuResId(), menu);
+		if (getOptionsMenuResId() != 0)
+		{
+			getMenuInflater().inflate(getOptionsMenuResId(), menu);
+		}
 		getMenuInflater().inflate(R.menu.common_options_menu, menu);
 		return true;
 	}

@@ -2,6 +2,7 @@ package com.fentavik.grocery.activities;
 
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -87,6 +88,17 @@ public abstract class AbsListingActivity extends ListActivity implements
 	protected void onRestart()
 	{
 		super.onRestart();
+		refresh();
+	}
+
+	/**
+	 * A screen already open is brought back with the new intent (MightyGroceryCommands).
+	 */
+	@Override
+	protected void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		setIntent(intent);
 		refresh();
 	}
 
@@ -185,11 +197,6 @@ public abstract class AbsListingActivity extends ListActivity implements
 	protected boolean canEditRecords()
 	{
 		return true;
-	}
-
-	public BaseModel getModel()
-	{
-		return _model;
 	}
 
 	/**

@@ -1,10 +1,12 @@
 package com.fentavik.grocery.activities;
 
+import android.os.Bundle;
 import android.view.View;
 
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.AisleModel;
 import com.fentavik.grocery.models.BaseModel;
+import com.fentavik.grocery.models.UndoManager;
 import com.fentavik.grocery.ui.SingleChoicePopup;
 
 /**
@@ -12,6 +14,14 @@ import com.fentavik.grocery.ui.SingleChoicePopup;
  */
 public class AisleEditActivity extends AbsEditActivity
 {
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// The parent's name shows again when another parent is chosen.
+		_model.addFieldDependency(AisleModel.PARENT_ID, AisleModel.CALC_PARENT_AISLE);
+	}
+
 	@Override
 	protected BaseModel onCreateModel()
 	{
@@ -41,6 +51,30 @@ public class AisleEditActivity extends AbsEditActivity
 		else
 		{
 			super.onEditFieldClick(fieldName, view);
+		}
+	}
+
+	/**
+	 * A custom aisle is deleted and the screen closes; the standard aisle stays (the model says
+	 * so).
+	 */
+	@Override
+	protected void onDeleteRecord()
+	{
+		AisleModel aisle = (AisleModel) _model;
+		boolean isCustom = aisle.isCustomAisle();
+		UndoManager.startUndoBatch();
+		try
+		{
+			aisle.deleteCustomAisle(aisle.getId());
+		}
+		finally
+		{
+			UndoManager.endUndoBatch();
+		}
+		if (isCustom)
+		{
+			finish();
 		}
 	}
 }

@@ -58,7 +58,12 @@ public class BarcodeEditActivity extends AbsEditActivity
 	{
 		if (item.getItemId() == R.id.MenuItemSuggest)
 		{
-			new BarcodeModel.BarcodeSuggestRunnable(_model.getId()).runInUI(this);
+			new BarcodeModel.BarcodeSuggestRunnable(_model.getId())
+			{
+				{
+					_successResId = R.string.msg_barcode_suggest_sent;
+				}
+			}.runInUI(this);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -90,14 +90,7 @@ public class ListOfListsActivity extends
 	protected void onFilterChanged() {
 		BaseModel old = _model;
 		_model = onCreateModel();
-		_adapter = new DataSetAdapter(this, _model) {
-			@Override
-			public void bindView(View view, Context context, Cursor cursor) {
-				super.bindView(view, context, cursor);
-				onBindRow(view);
-			}
-		};
-		setListAdapter(_adapter);
+		setListAdapter(_adapter = createAdapter());
 		old.close();
 		onUpdateTitle();
 		onUpdateUI();

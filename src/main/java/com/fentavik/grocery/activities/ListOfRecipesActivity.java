@@ -5,7 +5,8 @@ import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.RecipeModel;
 
 /**
- * The recipes. A tap opens a recipe's ingredients; the context menu edits it.
+ * The recipes. A tap opens a recipe's ingredients; the context menu edits it (no other row
+ * commands).
  */
 public class ListOfRecipesActivity extends AbsListingActivity
 {
@@ -37,6 +38,18 @@ public class ListOfRecipesActivity extends AbsListingActivity
 	protected int getEmptyMessageResId()
 	{
 		return R.string.msg_list_of_recipes_is_empty;
+	}
+
+	@Override
+	protected boolean canEditRecords()
+	{
+		return false;
+	}
+
+	@Override
+	protected int getContextMenuResId()
+	{
+		return R.menu.recipe_context_menu;
 	}
 
 	@Override

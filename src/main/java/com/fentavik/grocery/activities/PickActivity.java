@@ -2,18 +2,24 @@ package com.fentavik.grocery.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.fentavik.grocery.activities.more.SettingsPickActivity;
+import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.models.AbsItemModel;
+import com.fentavik.grocery.models.AisleModel;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.ProductModel;
 import com.fentavik.grocery.ui.ImportManager;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
+import com.fentavik.grocery.ui.SingleChoicePopup;
+import com.fentavik.grocery.ui.UIHelper;
 
 /**
  * The products of the current pick source, grouped by the current list's aisles. The star adds
- * a product to the current list or removes it.
+ * a product to the current list or removes it (and marks it checked for the source commands).
  */
 public class PickActivity extends AbsListingActivity
 {
@@ -29,15 +35,8 @@ public class PickActivity extends AbsListingActivity
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
-		super.onNewIntent(intent);
-		setIntent(intent);
 		_sourceId = intent.getLongExtra(MightyGroceryCommands.EXTRA_SOURCE_ID, _sourceId);
-		refresh();
-	}
-
-	public static long getSourceId()
-	{
-		return _sourceId;
+		super.onNewIntent(intent);
 	}
 
 	protected long getAislesConfigId()
@@ -78,6 +77,37 @@ public class PickActivity extends AbsListingActivity
 	}
 
 	@Override
+	protected boolean canAddRecords()
+	{
+		return false;
+	}
+
+	@Override
+	protected boolean canEditRecords()
+	{
+		return false;
+	}
+
+	@Override
+	protected int getContextMenuResId()
+	{
+		return 0;
+	}
+
+	/**
+	 * The model also binds the searchable mark to the row's button: the star goes on top.
+	 */
+	@Override
+	protected void onBindRow(View view)
+	{
+		super.onBindRow(view);
+		if (_model.getId() > 0)
+		{
+			UIHelper.bindView(_model, AbsItemModel.CALC_IS_CHECKED_RESOURCE, view, R.id.ImageButtonCheckbox);
+		}
+	}
+
+	@Override
 	protected int getOptionsMenuResId()
 	{
 		return R.menu.pick_menu;
@@ -93,6 +123,39 @@ public class PickActivity extends AbsListingActivity
 		else if (itemId == R.id.MenuItemImport)
 		{
 			new ImportManager(this, getAislesConfigId(), _sourceId).run();
+		}
+		else if (itemId == R.id.MenuItemDeleteChecked)
+		{
+			ProductModel.deleteCheckedProducts(_sourceId);
+		}
+		else if (itemId == R.id.MenuItemMoveToMyPicks)
+		{
+			ProductModel.moveCheckedToMyPicks(_sourceId);
+		}
+		else if (itemId == R.id.MenuItemMoveToAisle)
+		{
+			DataSet aisles = new AisleModel().openAllforAisleFieldSelector(getAislesConfigId());
+			new SingleChoicePopup(this, aisles, AbsItemModel.AISLE_ID, getString(R.string.command_move_to_aisle), DataSet._NAME)
+					.show("", new SingleChoicePopup.OnSingleChoiceResult()
+			{
+				public void onSingleChoiceResult(String fieldName, String value)
+				{
+					ProductModel.moveCheckedToAisle(_sourceId, Long.parseLong(value));
+					refresh();
+				}
+			});
+		}
+		else if (itemId == R.id.MenuItemDeleteAll)
+		{
+			ProductModel.deleteAllProductsFromSource(_sourceId);
+		}
+		else if (itemId == R.id.MenuItemConvertToAutomatic)
+		{
+			ProductModel.convertProductsToAutomaticPicks();
+		}
+		else if (itemId == R.id.MenuItemInsertExisting)
+		{
+			ProductModel.insertExistingProducts(_sourceId);
 		}
 		else
 		{

@@ -30,6 +30,15 @@ public class RecipeEditActivity extends AbsEditActivity
 		return R.string.title_editrecipe;
 	}
 
+	/**
+	 * No delete here: the screen only edits.
+	 */
+	@Override
+	protected int getOptionsMenuResId()
+	{
+		return 0;
+	}
+
 	public void onOpenClick(View view)
 	{
 		MightyGroceryCommands.startActivityForRecipeIngredients(this, _model.getId());

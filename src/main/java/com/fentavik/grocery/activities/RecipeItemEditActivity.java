@@ -20,4 +20,13 @@ public class RecipeItemEditActivity extends AbsItemEditActivity
 	{
 		return R.string.title_editrecipeitem;
 	}
+
+	/**
+	 * No delete here: the screen only edits.
+	 */
+	@Override
+	protected int getOptionsMenuResId()
+	{
+		return 0;
+	}
 }

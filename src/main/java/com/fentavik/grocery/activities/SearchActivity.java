@@ -89,8 +89,18 @@ public class SearchActivity extends AbsListingActivity
 		refresh();
 	}
 
+	/**
+	 * A tap on a result (or its button) adds it to the current list; the results show it there.
+	 */
 	@Override
 	protected void onRecordClick(long id)
+	{
+		onCheckRecord();
+		refresh();
+	}
+
+	@Override
+	protected void onCheckRecord()
 	{
 		new ItemModel().copyItemToShoppingList(_model, ListModel.getCurrentListId());
 		MightyGroceryCommands.toastMessage(String.format(getString(R.string.msg_added_to), ListModel.getCurrentListName()));

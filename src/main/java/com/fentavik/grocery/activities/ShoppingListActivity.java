@@ -3,19 +3,23 @@ package com.fentavik.grocery.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.ItemModel;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.ui.AbsTitleManager;
+import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.ShoppingTitleManager;
 import com.fentavik.grocery.ui.SingleChoicePopup;
+import com.fentavik.grocery.ui.UIHelper;
 
 /**
  * The launcher: the current shopping list. The title switches the list; a tap checks or
- * approves an item; typing a name adds an item.
+ * approves an item; typing a name adds an item. The list's totals show below the rows.
  */
-public class ShoppingListActivity extends AbsListingActivity implements AbsTitleManager.OnSelectorChangedListener
+public class ShoppingListActivity extends AbsListingActivity implements AbsTitleManager.OnSelectorChangedListener,
+		DataSet.OnDataSetChangeListener
 {
 	protected ShoppingTitleManager _titleManager;
 
@@ -30,6 +34,12 @@ public class ShoppingListActivity extends AbsListingActivity implements AbsTitle
 	protected ItemModel items()
 	{
 		return (ItemModel) _model;
+	}
+
+	@Override
+	protected int getLayoutResId()
+	{
+		return R.layout.shopping_list;
 	}
 
 	@Override
@@ -63,6 +73,24 @@ public class ShoppingListActivity extends AbsListingActivity implements AbsTitle
 		{
 			_titleManager.setCurrentListId(ListModel.getCurrentListId());
 		}
+	}
+
+	/**
+	 * The rows changed (opened, reread): the totals are read again from the list.
+	 */
+	@Override
+	public void onChangedDataset(DataSet dataSet)
+	{
+		ItemModel m = items();
+		m.rereadListStats();
+		String text = FormatHelper.getStatsString(getString(R.string.title_total), m.getTotalCount(), m.getTotalPrice());
+		if (m.getCheckedCount() > 0)
+		{
+			text += "\n" + FormatHelper.getStatsString(getString(R.string.title_cart), m.getCheckedCount(), m.getTotalPriceChecked())
+					+ "\n" + FormatHelper.getSubtotalString(getString(R.string.title_subtotal), m.getSubtotalPriceChecked(),
+							getString(R.string.title_taxes), m.getSubtotalTaxChecked());
+		}
+		UIHelper.bindView(text, this, R.id.TextTotals);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package com.fentavik.grocery.activities;
 
+import android.os.Bundle;
+
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.UnitsModel;
@@ -9,6 +11,14 @@ import com.fentavik.grocery.models.UnitsModel;
  */
 public class UnitsEditActivity extends AbsEditActivity
 {
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// The visibility icon shows again when the unit is shown or hidden.
+		_model.addFieldDependency(UnitsModel.IS_VISIBLE, UnitsModel.CALC_IS_VISIBLE_RESOURCE);
+	}
+
 	@Override
 	protected BaseModel onCreateModel()
 	{

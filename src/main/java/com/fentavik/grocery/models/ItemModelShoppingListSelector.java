@@ -80,7 +80,7 @@ public class ItemModelShoppingListSelector extends DataSetSelector {
             "      I.quantity AS quantity, I.units AS units, I.details AS details, " +
             "      I.unit_price AS unit_price, I.price AS price, " +
             "      I.tax_amount AS tax_amount, I.tax_percent AS tax_percent, I.increment AS increment, " +
-            "      I.coupon_type AS coupon_type, I.discount_amount AS discount_amount " +
+            "      I.coupon_type AS coupon_type, I.discount_amount AS discount_amount, I.coupon_value AS coupon_value " +
             "FROM items I " +
             "INNER JOIN " +
             "     lists L ON L._id = I.list_id " +
@@ -100,7 +100,7 @@ public class ItemModelShoppingListSelector extends DataSetSelector {
             "       0, -1, " +
             "       null, null, null, null, null, " +
             "       null, null, null, " +
-            "       null, null " +
+            "       null, null, null " +
             "FROM Items I " +
             "INNER JOIN " +
             "     lists L ON L._id = I.list_id " +
@@ -119,7 +119,7 @@ public class ItemModelShoppingListSelector extends DataSetSelector {
             "       1, 0, " +
             "       null, null, null, null, null, " +
             "       null, null, null, " +
-            "       null, null " +
+            "       null, null, null " +
             "FROM lists " +
             "WHERE " + IS_SHOW_CART_PLACEHOLDER + " " +
             "\t\tAND EXISTS(SELECT * FROM lists WHERE _id IN (" + LISTS_PLACEHOLDER + ") AND total_checked > 0 AND total_draft = 0) > 0  " +
@@ -131,7 +131,7 @@ public class ItemModelShoppingListSelector extends DataSetSelector {
             "       1, 0, " +  // separator_sort = 1
             "       null, null, null, null, null, " +
             "       null, null, null, " +
-            "       null, null " +
+            "       null, null, null " +
             "FROM dual " +
             "WHERE EXISTS(SELECT * FROM lists WHERE _id IN (" + LISTS_PLACEHOLDER + ") AND total_draft > 0) > 0 " +
 

@@ -14,7 +14,7 @@ import com.fentavik.lib.SimpleCSVParser;
 
 import java.util.List;
 
-public class ProductModel extends AbsItemModel {
+public class ProductModel extends AbsSelectableItemModel {
 
 	public static final long PRESET_SOURCE_ID = 1;
 

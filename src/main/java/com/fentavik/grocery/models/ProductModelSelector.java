@@ -87,9 +87,10 @@ public abstract class ProductModelSelector extends DataSetSelector
 		{
 			// The first SELECT lists the products. The second adds one separator row per aisle,
 			// with aisle_sort -1 so it sorts ahead of that aisle's products (aisle_sort 0). Both
-			// SELECTs must keep the same 20 columns in the same order. IFNULL prefers the child
+			// SELECTs must keep the same 21 columns in the same order. IFNULL prefers the child
 			// aisle of the given aisle config. GROUP BY aisle_name collapses the separators
-			// to one row per aisle.
+			// to one row per aisle. UNION ALL: the rows never repeat (separators have _id 0), and
+			// SQLite would apply that GROUP BY to the whole UNION under the COLLATE ORDER BY.
 			String format = "SELECT I._id AS _id, I.name AS name, I.fullname AS fullname, I.comments AS comments, 		" +
 							" 		 IFNULL(A2.name, A.name) AS aisle_name, IFNULL(A2.order_idx, A.order_idx) AS aisle_order_idx,		" +															
 							"       I.is_draft AS is_draft, I.is_checked AS is_checked, 		" +																			
@@ -97,14 +98,14 @@ public abstract class ProductModelSelector extends DataSetSelector
 							"      	I.quantity AS quantity, I.units AS units, I.details AS details, 		" +
 							"      	I.unit_price AS unit_price, I.price AS price, 		" +
 							"      	I.tax_amount AS tax_amount, I.tax_percent AS tax_percent, I.increment AS increment, 		" +	
-							"      	I.coupon_type AS coupon_type, I.discount_amount AS discount_amount		" +									 
+							"      	I.coupon_type AS coupon_type, I.discount_amount AS discount_amount, I.is_searchable AS is_searchable		" +									 
 							" FROM products I LEFT JOIN 	" +				
 							"     	aisles A ON A._id = I.aisle_id LEFT JOIN 	" +				
 							"     	aisles A2 ON A2.parent_id = A._id AND A2.list_id = " + AISLECONFIG_PLACEHOLDER + " 	" +				
 							" WHERE I.source_id IN (" + SOURCE_PLACEHOLDER + ")  " +	
 							"  AND (A._id = 1 OR A2._id IS NOT NULL OR A.list_id = " + AISLECONFIG_PLACEHOLDER + ")		" +							
 							
-							" UNION 		" +
+							" UNION ALL 		" +
 			
 							" SELECT 0, ? AS name, null, null, 		" +
 							" 		  IFNULL(A2.name, A.name) AS aisle_name, IFNULL(A2.order_idx, A.order_idx) AS aisle_order_idx,		" +			
@@ -112,7 +113,7 @@ public abstract class ProductModelSelector extends DataSetSelector
 							" 		   0, -1, 		" +																		
 							" 		   null, null, null, null, null, 		" +																		
 							" 		   null, null, null, 		" +																		
-							" 		   null, null 		" +																		
+							" 		   null, null, 1 		" +																		
 							" FROM products I LEFT JOIN 	" +				
 							"     	aisles A ON I.aisle_id = A._id LEFT JOIN 	" +				
 							"     	aisles A2 ON A._id = A2.parent_id AND A2.list_id = " + AISLECONFIG_PLACEHOLDER + " 	" +				

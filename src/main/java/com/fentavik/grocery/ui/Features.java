@@ -59,11 +59,11 @@ public class Features
 	}
 
 	/**
-	 * On once the upgrade has been bought, which takes the upgrade offer away.
+	 * On in the edition that offers no upgrade (the special edition); the full edition offers it.
 	 */
 	public static Feature noUpgrage()
 	{
-		return new Feature(UpgradeUI.isUpgraded());
+		return new Feature(isSpecialEdition());
 	}
 
 	public static boolean isSpecialEdition()

@@ -102,7 +102,8 @@ public class FormatHelper {
 	 * Rounds to a multiple of precision: round(2.3456f, 0.01f) is 2.35.
 	 */
 	public static float round(float value, float precision) {
-		return (float) (Math.round(value / (double) precision) * (double) precision);
+		// divided by the whole steps per unit, so that a float precision's error does not show
+		return (float) (Math.round(value / (double) precision) / (double) Math.round(1 / (double) precision));
 	}
 
 	public static float roundMoney(float value) {

@@ -3,25 +3,30 @@ package com.fentavik.grocery.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import com.fentavik.grocery.BuildConfig;
 import com.fentavik.grocery.lib.R;
 
+import stub.store.AppStore;
+
 /**
- * The upgrade offer. There is no app store here: the store stand-in always answers that the
- * upgrade is not paid.
+ * The upgrade offer: the app store is asked for the upgrade and the user is told its answer.
  */
 public class UpgradeUI
 {
-	public static boolean isUpgraded()
-	{
-		return false;
-	}
+	public static final String UPGRADE_PRODUCT_ID = BuildConfig.APPLICATION_ID + ".upgrade";
 
-	public static void startActivityForUpgrade(Activity activity)
+	public static void startActivityForUpgrade(final Activity activity)
 	{
-		new AlertDialog.Builder(activity)
-				.setTitle(R.string.title_upgrade)
-				.setMessage(isUpgraded() ? R.string.msg_upgrade_paid : R.string.msg_upgrade_unpaid)
-				.setPositiveButton(android.R.string.ok, null)
-				.show();
+		AppStore.purchase(activity, UPGRADE_PRODUCT_ID, new AppStore.OnPurchaseListener()
+		{
+			public void onPurchaseResult(String productId, boolean paid)
+			{
+				new AlertDialog.Builder(activity)
+						.setTitle(R.string.title_upgrade)
+						.setMessage(paid ? R.string.msg_upgrade_paid : R.string.msg_upgrade_unpaid)
+						.setPositiveButton(android.R.string.ok, null)
+						.show();
+			}
+		});
 	}
 }

@@ -141,6 +141,10 @@ public class NavigationTest
 		}
 		assertNotNull(homeTab.getAnimation());
 		release.countDown();
+		for (int i = 0; i < 500 && !MightyAssyncTaskQueue.isQueueEmpty(); i++)
+		{
+			Thread.sleep(10);
+		}
 		homeTab.clearAnimation();
 	}
 

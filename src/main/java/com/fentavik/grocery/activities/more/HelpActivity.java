@@ -1,8 +1,9 @@
 package com.fentavik.grocery.activities.more;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
+import android.webkit.WebView;
 
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
@@ -10,7 +11,8 @@ import com.fentavik.grocery.ui.TabManager;
 import com.fentavik.grocery.ui.UIHelper;
 
 /**
- * The help page on the topic of the screen it was opened from (MightyGroceryCommands.onMoreHelp).
+ * The help page on the topic of the screen it was opened from (MightyGroceryCommands.onMoreHelp):
+ * the topic's page under the help site's address (R.string.url_help); no topic, the site's start.
  */
 public class HelpActivity extends Activity
 {
@@ -27,22 +29,17 @@ public class HelpActivity extends Activity
 	}
 
 	@Override
-	protected void onNewIntent(android.content.Intent intent)
+	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
 		setIntent(intent);
 		showTopic();
 	}
 
-	public String getTopic()
-	{
-		String topic = getIntent().getStringExtra(MightyGroceryCommands.EXTRA_HELP_TOPIC);
-		return TextUtils.isEmpty(topic) ? "index" : topic;
-	}
-
 	protected void showTopic()
 	{
-		UIHelper.bindView(String.format(getString(R.string.msg_help_topic), getTopic()), this, R.id.HelpText);
+		String topic = getIntent().getStringExtra(MightyGroceryCommands.EXTRA_HELP_TOPIC);
+		((WebView) findViewById(R.id.HelpWebView)).loadUrl(getString(R.string.url_help) + (topic == null ? "" : topic));
 	}
 
 	@Override
