@@ -19,6 +19,7 @@ import com.fentavik.grocery.db.DataSetAdapter;
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.AbsItemModel;
 import com.fentavik.grocery.models.BaseModel;
+import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.UndoManager;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
 import com.fentavik.grocery.ui.SingleFieldEditor;
@@ -197,6 +198,12 @@ public abstract class AbsListingActivity extends ListActivity implements
 	protected boolean canEditRecords()
 	{
 		return true;
+	}
+
+	/** Tells that rows were added to the current list. */
+	protected void toastAddedToCurrentList()
+	{
+		MightyGroceryCommands.toastMessage(String.format(getString(R.string.msg_added_to), ListModel.getCurrentListName()));
 	}
 
 	/**

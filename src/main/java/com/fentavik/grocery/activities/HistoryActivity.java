@@ -14,7 +14,6 @@ import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.ReceiptModel;
 import com.fentavik.grocery.models.UndoManager;
 import com.fentavik.grocery.ui.AbsTitleManager;
-import com.fentavik.grocery.ui.MightyGroceryCommands;
 import com.fentavik.grocery.ui.SingleChoicePopup;
 
 /**
@@ -139,7 +138,7 @@ public class HistoryActivity extends AbsListingActivity implements AbsTitleManag
 	protected void addToCurrentList()
 	{
 		history().copyItemToCurrentList(_model.getId());
-		MightyGroceryCommands.toastMessage(String.format(getString(R.string.msg_added_to), ListModel.getCurrentListName()));
+		toastAddedToCurrentList();
 	}
 
 	/**
@@ -178,7 +177,7 @@ public class HistoryActivity extends AbsListingActivity implements AbsTitleManag
 		if (itemId == R.id.MenuItemAddAll)
 		{
 			history().addReceiptItemsToCurrentList(_receiptId, ListModel.getCurrentListId());
-			MightyGroceryCommands.toastMessage(String.format(getString(R.string.msg_added_to), ListModel.getCurrentListName()));
+			toastAddedToCurrentList();
 		}
 		else if (itemId == R.id.MenuItemEditReceipt && isCheckout())
 		{

@@ -8,7 +8,6 @@ import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.ItemModel;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.SearchItemModel;
-import com.fentavik.grocery.ui.MightyGroceryCommands;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,7 +102,7 @@ public class SearchActivity extends AbsListingActivity
 	protected void onCheckRecord()
 	{
 		new ItemModel().copyItemToShoppingList(_model, ListModel.getCurrentListId());
-		MightyGroceryCommands.toastMessage(String.format(getString(R.string.msg_added_to), ListModel.getCurrentListName()));
+		toastAddedToCurrentList();
 	}
 
 	@Override

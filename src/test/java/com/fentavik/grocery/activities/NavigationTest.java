@@ -2,12 +2,10 @@ package com.fentavik.grocery.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fentavik.grocery.activities.more.HelpActivity;
@@ -29,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -170,10 +169,7 @@ public class NavigationTest
 		long before = count(items);
 
 		a.findViewById(R.id.ButtonAddTop).performClick();
-		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-		findEditText(editor.getWindow().getDecorView()).setText("Apples");
-		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		type("Apples");
 		assertEquals(before + 1, count(items));
 
 		assertTrue(shadowOf(a).clickMenuItem(R.id.MenuItemUndo));
@@ -185,25 +181,5 @@ public class NavigationTest
 		Intent help = shadowOf(a).getNextStartedActivity();
 		assertEquals(HelpActivity.class, classOf(help));
 		assertEquals("shopping-list", help.getStringExtra(MightyGroceryCommands.EXTRA_HELP_TOPIC));
-	}
-
-	static EditText findEditText(View view)
-	{
-		if (view instanceof EditText)
-		{
-			return (EditText) view;
-		}
-		if (view instanceof ViewGroup)
-		{
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-				if (e != null)
-				{
-					return e;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,8 +1,5 @@
 package com.fentavik.grocery.config;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,11 +7,8 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fentavik.grocery.activities.AisleEditActivity;
 import com.fentavik.grocery.activities.AislesActivity;
@@ -25,7 +19,6 @@ import com.fentavik.grocery.activities.ShoppingListActivity;
 import com.fentavik.grocery.activities.UnitsActivity;
 import com.fentavik.grocery.activities.UnitsEditActivity;
 import com.fentavik.grocery.activities.more.SettingsActivity;
-import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.ListModel;
 import com.fentavik.grocery.models.ListTypeModel;
@@ -48,6 +41,7 @@ import java.util.List;
 import stub.server.SyncServer;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,7 +68,7 @@ public class ConfigJobsTest
 		assertTrue(ListModel.isCustomizedList(groceries));
 		a.findViewById(R.id.TextShoppingListTitle).performClick();
 		assertEquals(Arrays.asList("Any list", "Groceries"), items());
-		clickItem("Any list");
+		pick("Any list");
 		assertEquals(COMMON, rows(a));
 		View other = row(a, COMMON.indexOf("Other"));
 		a.findViewById(R.id.ButtonEditTop).performClick();
@@ -83,7 +77,7 @@ public class ConfigJobsTest
 		assertEquals(COMMON, rows(a));
 
 		a.findViewById(R.id.TextShoppingListTitle).performClick();
-		clickItem("Groceries");
+		pick("Groceries");
 		row(a, 0).findViewById(R.id.ImageButtonDelete).performClick();
 		row(a, 0).findViewById(R.id.ImageButtonCheckbox).performClick();
 		shadowOf(a).clickMenuItem(R.id.MenuItemSortByName);
@@ -97,7 +91,7 @@ public class ConfigJobsTest
 		e.findViewById(R.id.EditName).performClick();
 		type("Milk & eggs");
 		e.findViewById(R.id.EditParentAisle).performClick();
-		clickItem("Produce");
+		pick("Produce");
 		assertEquals("Produce", text(e, R.id.EditParentAisle));
 		a.refresh();
 		assertEquals("Milk & eggs", rows(a).get(1));
@@ -214,7 +208,7 @@ public class ConfigJobsTest
 			assertTrue(code.toString(), ListTypeModel.isSupported(code.toString()));
 		}
 		shadowOf(lv).performItemClick(keys.indexOf("defaultListType"));
-		clickItem("Recipes");
+		pick("Recipes");
 		ShadowAlertDialog.getLatestAlertDialog().dismiss(); // posted to the dialog's window, which is never drawn here
 		idle();
 		ListOfListsActivity lists = Robolectric.buildActivity(ListOfListsActivity.class).setup().get();
@@ -233,26 +227,6 @@ public class ConfigJobsTest
 
 	// helpers ///////////////////////
 
-	static long q(String sql)
-	{
-		return DatabaseHelper.queryLong(sql, null, -1);
-	}
-
-	static String qs(String sql)
-	{
-		return DatabaseHelper.queryString(sql, null, null);
-	}
-
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Lays the whole list out and returns the rows' names. */
 	static List<String> rows(android.app.ListActivity a)
 	{
@@ -261,11 +235,7 @@ public class ConfigJobsTest
 
 	static List<String> rows(android.app.ListActivity a, String column)
 	{
-		idle();
-		ListView lv = a.getListView();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 4000);
+		ListView lv = layout(a);
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < lv.getCount(); i++)
 		{
@@ -273,12 +243,6 @@ public class ConfigJobsTest
 			names.add(c.getString(c.getColumnIndex(column)));
 		}
 		return names;
-	}
-
-	static View row(android.app.ListActivity a, int position)
-	{
-		rows(a);
-		return a.getListView().getChildAt(position);
 	}
 
 	/** A long press on one row, the finger lifted on another. */
@@ -289,49 +253,5 @@ public class ConfigJobsTest
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row(a, from).getTop() + 10, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 10, row(a, to).getTop() + 10, 0));
-	}
-
-	static List<String> items()
-	{
-		ListView lv = ShadowAlertDialog.getLatestAlertDialog().getListView();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < lv.getCount(); i++)
-		{
-			titles.add(String.valueOf(lv.getItemAtPosition(i)));
-		}
-		return titles;
-	}
-
-	static void clickItem(String title)
-	{
-		int i = items().indexOf(title);
-		assertTrue(title + " in " + items(), i >= 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-		idle();
-	}
-
-	static void type(String text)
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		edit(d.getWindow().getDecorView()).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	static EditText edit(View v)
-	{
-		if (v instanceof EditText)
-		{
-			return (EditText) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			EditText e = edit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-			{
-				return e;
-			}
-		}
-		return null;
 	}
 }

@@ -1,16 +1,9 @@
 package com.fentavik.grocery.lists;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fentavik.grocery.activities.AislesActivity;
 import com.fentavik.grocery.activities.FavoritesActivity;
@@ -29,13 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -58,9 +51,9 @@ public class ListsTest
 
 		// add: choose the type, type the name; the filter follows the new list's type
 		a.findViewById(R.id.ButtonAddTop).performClick();
-		pick("Shopping list", false);
+		assertTrue(items().contains("Shopping list"));
 		assertFalse(items().contains("Favorites"));
-		pick("Master list", true);
+		pick("Master list");
 		type("Party");
 		long party = q("SELECT _id FROM lists WHERE name = 'Party' AND listtype = 'master'");
 		assertTrue(party > 3);
@@ -74,7 +67,7 @@ public class ListsTest
 
 		// filter through the title: favorites take no new lists
 		a.findViewById(R.id.TextShoppingListTitle).performClick();
-		pick("Favorites", true);
+		pick("Favorites");
 		assertEquals(View.GONE, a.findViewById(R.id.ButtonAddTop).getVisibility());
 		assertEquals(q("SELECT COUNT(*) FROM lists WHERE listtype = 'favorites'"), rows(a).size());
 		contextMenu(a, 0); // the built-in favorites: no delete
@@ -82,7 +75,7 @@ public class ListsTest
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		shadowOf(a).clickMenuItem(R.id.MenuItemFilter);
-		pick("Shopping list", true);
+		pick("Shopping list");
 		int groceries = rows(a).indexOf("Groceries");
 		row(a, groceries).findViewById(R.id.ImageButtonCheckbox).performClick();
 		long groceriesId = q("SELECT _id FROM lists WHERE name = 'Groceries'");
@@ -90,19 +83,19 @@ public class ListsTest
 
 		// context menu: add favorites, configure aisles, edit, delete
 		contextMenu(a, groceries);
-		pick("Configure aisles", true);
+		pick("Configure aisles");
 		Intent aisles = next(a);
 		assertEquals(AislesActivity.class.getName(), aisles.getComponent().getClassName());
 		assertEquals(groceriesId, aisles.getLongExtra(MightyGroceryCommands.EXTRA_LIST_ID, 0));
 		contextMenu(a, rows(a).indexOf("Party"));
-		pick("Favorites", true);
+		pick("Favorites");
 		assertEquals(party, ListModel.getCurrentListId());
 		assertEquals(FavoritesActivity.class.getName(), next(a).getComponent().getClassName());
 		contextMenu(a, rows(a).indexOf("Party"));
-		pick("Edit", true);
+		pick("Edit");
 		assertEquals(party, next(a).getLongExtra(MightyGroceryCommands.EXTRA_ID, 0));
 		contextMenu(a, rows(a).indexOf("Party"));
-		pick("Delete", true);
+		pick("Delete");
 		assertFalse(rows(a).contains("Party"));
 		assertEquals(0, q("SELECT COUNT(*) FROM lists WHERE _id = " + party));
 
@@ -121,7 +114,7 @@ public class ListsTest
 		int pos = rows(lists).indexOf("Groceries");
 		long id = q("SELECT _id FROM lists WHERE name = 'Groceries'");
 		contextMenu(lists, pos);
-		pick("Edit", true);
+		pick("Edit");
 		ListEditActivity a = Robolectric.buildActivity(ListEditActivity.class, next(lists)).setup().get();
 		assertEquals("Shopping list", text(a, R.id.HeaderText));
 		assertEquals(View.GONE, a.findViewById(R.id.ConfigureMasterListWrapper).getVisibility());
@@ -146,7 +139,7 @@ public class ListsTest
 
 		DatabaseHelper.getDB().execSQL("INSERT INTO accounts (uid, name) VALUES ('acc-1', 'Home')");
 		a.findViewById(R.id.SyncListWrapper).performClick();
-		pick("Home", true);
+		pick("Home");
 		assertEquals("acc-1", qs("SELECT account_uid FROM lists WHERE _id = " + id));
 		assertEquals("Synced via Home", text(a, R.id.SyncListText));
 		a.findViewById(R.id.ImageButtonSyncList).performClick();
@@ -227,16 +220,9 @@ public class ListsTest
 
 	static ListOfListsActivity startListOfLists()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ShoppingListActivity home = Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
+		ShoppingListActivity home = launch();
 		find(home.findViewById(R.id.TabWrapper), "All lists").performClick();
 		return Robolectric.buildActivity(ListOfListsActivity.class, next(home)).setup().get();
-	}
-
-	static Intent next(Activity a)
-	{
-		return shadowOf(a).getNextStartedActivity();
 	}
 
 	static long newList(String name, String type)
@@ -255,110 +241,8 @@ public class ListsTest
 		return m;
 	}
 
-	static long q(String sql)
-	{
-		return DatabaseHelper.queryLong(sql, null, -1);
-	}
-
-	static String qs(String sql)
-	{
-		return DatabaseHelper.queryString(sql, null, null);
-	}
-
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static View find(View v, String text)
-	{
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-		{
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The rows' names, after the list has laid them out. */
-	static ArrayList<String> rows(ListOfListsActivity a)
-	{
-		ListView lv = a.getListView();
-		shadowOf(Looper.getMainLooper()).idle();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 4000);
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; i < lv.getChildCount(); i++)
-		{
-			names.add(((TextView) lv.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-		}
-		return names;
-	}
-
-	static View row(ListOfListsActivity a, int position)
-	{
-		rows(a);
-		return a.getListView().getChildAt(position);
-	}
-
 	static void contextMenu(ListOfListsActivity a, int position)
 	{
 		assertTrue(a.getListView().showContextMenuForChild(row(a, position)));
-	}
-
-	static ArrayList<String> items()
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ArrayList<String> titles = new ArrayList<String>();
-		for (int i = 0; i < d.getListView().getCount(); i++)
-		{
-			titles.add(String.valueOf(d.getListView().getItemAtPosition(i)));
-		}
-		return titles;
-	}
-
-	/** Picks the entry of the latest dialog, or checks that it is offered when click is false. */
-	static void pick(String title, boolean click)
-	{
-		int i = items().indexOf(title);
-		assertTrue(title + " in " + items(), i >= 0);
-		if (click)
-		{
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	static void type(String text)
-	{
-		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-		firstEdit(editor.getWindow().getDecorView()).setText(text);
-		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static EditText firstEdit(View v)
-	{
-		if (v instanceof EditText)
-		{
-			return (EditText) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-			{
-				return e;
-			}
-		}
-		return null;
 	}
 }

@@ -1,13 +1,10 @@
 package com.fentavik.grocery.picks;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
 import com.fentavik.grocery.activities.*;
@@ -21,13 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -218,6 +214,7 @@ public class PicksTest
 	public void sourceCommandsActOnlyOnTheirSource()
 	{
 		launch();
+		exec("DELETE FROM items"); // the default favorites are random catalog products
 		exec("UPDATE products SET is_checked = 1 WHERE fullname IN ('Butter', 'Eggs')");
 		exec("INSERT INTO products (fullname, name, source_id, is_checked) VALUES ('Soap', 'Soap', 4, 1)");
 		ProductModel p = new ProductModel();
@@ -344,13 +341,6 @@ public class PicksTest
 
 	// Helpers ///////////////////////
 
-	static ShoppingListActivity launch()
-	{
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
-	}
-
 	/** From the start: the Pick tab, its menu's sources screen, the source's row. */
 	static PickActivity picks(String source)
 	{
@@ -380,23 +370,6 @@ public class PicksTest
 	{
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	static View find(View v, String text)
-	{
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-		{
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The rows' names ("# aisle" for aisle headers), after the list has laid them out. */
@@ -450,58 +423,8 @@ public class PicksTest
 		return r;
 	}
 
-	static void pick(String title)
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ArrayList<String> titles = new ArrayList<String>();
-		for (int i = 0; i < d.getListView().getCount(); i++)
-		{
-			titles.add(String.valueOf(d.getListView().getItemAtPosition(i)));
-		}
-		assertTrue(title + " in " + titles, titles.contains(title));
-		shadowOf(d).clickOnItem(titles.indexOf(title));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void type(String text)
-	{
-		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-		edit(editor.getWindow().getDecorView()).setText(text);
-		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static EditText edit(View v)
-	{
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			EditText e = edit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-			{
-				return e;
-			}
-		}
-		return v instanceof EditText ? (EditText) v : null;
-	}
-
-	static String text(Object o, int id)
-	{
-		View v = o instanceof Activity ? ((Activity) o).getWindow().getDecorView() : (View) o;
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static void exec(String sql)
 	{
 		DatabaseHelper.getDB().execSQL(sql);
-	}
-
-	static long q(String sql)
-	{
-		return DatabaseHelper.queryLong(sql, null, -1);
-	}
-
-	static String qs(String sql)
-	{
-		return DatabaseHelper.queryString(sql, null, null);
 	}
 }

@@ -1,18 +1,7 @@
 package com.fentavik.grocery.recipes;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.fentavik.grocery.activities.AbsListingActivity;
 import com.fentavik.grocery.activities.ListOfRecipesActivity;
 import com.fentavik.grocery.activities.RecipeEditActivity;
 import com.fentavik.grocery.activities.RecipeIngredientsActivity;
@@ -29,13 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -207,9 +194,7 @@ public class RecipesTest
 
 	static ListOfRecipesActivity startRecipes()
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ShoppingListActivity home = Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
+		ShoppingListActivity home = launch();
 		find(home.findViewById(R.id.TabWrapper), "List").performLongClick();
 		pick("Recipes");
 		return Robolectric.buildActivity(ListOfRecipesActivity.class, next(home)).setup().get();
@@ -222,106 +207,8 @@ public class RecipesTest
 		return q("SELECT _id FROM recipes WHERE name = '" + name + "'");
 	}
 
-	static Intent next(Activity a)
-	{
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	static long q(String sql)
-	{
-		return DatabaseHelper.queryLong(sql, null, -1);
-	}
-
 	static double f(String sql)
 	{
 		return Double.parseDouble(qs(sql));
-	}
-
-	static String qs(String sql)
-	{
-		return DatabaseHelper.queryString(sql, null, null);
-	}
-
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static View find(View v, String text)
-	{
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-		{
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-			{
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The rows' names, after the list has laid them out. */
-	static ArrayList<String> rows(AbsListingActivity a)
-	{
-		ListView lv = a.getListView();
-		shadowOf(Looper.getMainLooper()).idle();
-		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		lv.layout(0, 0, 480, 4000);
-		ArrayList<String> names = new ArrayList<String>();
-		for (int i = 0; i < lv.getChildCount(); i++)
-		{
-			names.add(((TextView) lv.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
-		}
-		return names;
-	}
-
-	static View row(AbsListingActivity a, int position)
-	{
-		rows(a);
-		return a.getListView().getChildAt(position);
-	}
-
-	/** Clicks the entry of the latest list dialog. */
-	static void pick(String title)
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		ArrayList<String> titles = new ArrayList<String>();
-		for (int i = 0; i < d.getListView().getCount(); i++)
-		{
-			titles.add(String.valueOf(d.getListView().getItemAtPosition(i)));
-		}
-		assertTrue(title + " in " + titles, titles.contains(title));
-		shadowOf(d).clickOnItem(titles.indexOf(title));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void type(String text)
-	{
-		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-		firstEdit(editor.getWindow().getDecorView()).setText(text);
-		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static EditText firstEdit(View v)
-	{
-		if (v instanceof EditText)
-		{
-			return (EditText) v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-		{
-			EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
-			if (e != null)
-			{
-				return e;
-			}
-		}
-		return null;
 	}
 }

@@ -4,17 +4,13 @@ import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,6 +36,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,17 +45,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RestJobsTest
 {
-	static ShoppingListActivity start()
-	{
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return (ShoppingListActivity) Robolectric.buildActivity(ShoppingListActivity.class, launch).setup().get();
-	}
-
 	/** From the start, the "More" tab, then the row with the title is tapped. */
 	static MoreActivity moreRow(String title)
 	{
-		ShoppingListActivity a = start();
+		ShoppingListActivity a = launch();
 		ViewGroup tabs = (ViewGroup) a.findViewById(R.id.TabWrapper);
 		for (int i = 0; i < tabs.getChildCount(); i++)
 		{
@@ -101,33 +91,13 @@ public class RestJobsTest
 	static void addItem(ShoppingListActivity a, String name)
 	{
 		a.findViewById(R.id.ButtonAddTop).performClick();
-		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-		findEditText(editor.getWindow().getDecorView()).setText(name);
-		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static EditText findEditText(View view)
-	{
-		if (view instanceof EditText)
-		{
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-			if (e != null)
-			{
-				return e;
-			}
-		}
-		return null;
+		type(name);
 	}
 
 	@Test
 	public void widgetShowsUncheckedItemsCount()
 	{
-		ShoppingListActivity a = start();
+		ShoppingListActivity a = launch();
 		// ListModel stores the count and updates the widget only outside tests (DatabaseHelper.isInTests)
 		ShadowBuild.setFingerprint("device");
 		addItem(a, "Apples");
@@ -200,7 +170,7 @@ public class RestJobsTest
 	@Test
 	public void migrationCopiesEveryLiteTable() throws Exception
 	{
-		start();
+		launch();
 		MigrateData migrate = new MigrateData();
 		assertFalse(migrate.isLiteInstalled());
 		SQLiteDatabase lite = liteDatabase();

@@ -1,16 +1,10 @@
 package com.fentavik.grocery.shopping;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.fentavik.grocery.activities.EditActivity;
 import com.fentavik.grocery.activities.ListOfListsActivity;
@@ -26,14 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -309,13 +302,6 @@ public class ShoppingTest
 
 	// Helpers ///////////////////////
 
-	static ShoppingListActivity launch()
-	{
-		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return Robolectric.buildActivity(ShoppingListActivity.class, intent).setup().get();
-	}
-
 	static ItemModel item(String name)
 	{
 		ItemModel m = new ItemModel();
@@ -333,46 +319,6 @@ public class ShoppingTest
 	{
 		a.findViewById(viewId).performClick();
 		type(value);
-	}
-
-	static void type(String text)
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		findEditText(d.getWindow().getDecorView()).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void pick(String title)
-	{
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < d.getListView().getCount(); i++)
-		{
-			if (title.equals(String.valueOf(d.getListView().getItemAtPosition(i))))
-			{
-				shadowOf(d).clickOnItem(i);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		fail("no item " + title);
-	}
-
-	static EditText findEditText(View view)
-	{
-		if (view instanceof EditText)
-		{
-			return (EditText) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			EditText e = findEditText(((ViewGroup) view).getChildAt(i));
-			if (e != null)
-			{
-				return e;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -404,29 +350,9 @@ public class ShoppingTest
 		lv.performItemClick(row(a, name), pos, lv.getAdapter().getItemId(pos));
 	}
 
-	static String text(Activity a, int id)
-	{
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String text(View v, int id)
-	{
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static void exec(String sql)
 	{
 		DatabaseHelper.getDB().execSQL(sql);
 		new ListModel().onLazyStatUpdates(null);
-	}
-
-	static long q(String sql)
-	{
-		return DatabaseHelper.queryLong(sql, null, -1);
-	}
-
-	static String qs(String sql)
-	{
-		return DatabaseHelper.queryString(sql, null, null);
 	}
 }
