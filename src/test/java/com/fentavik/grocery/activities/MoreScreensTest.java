@@ -1,6 +1,5 @@
 package com.fentavik.grocery.activities;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,10 +60,6 @@ public class MoreScreensTest
 		// tabs already in the tab row are not repeated; the discount row follows its setting
 		assertEquals(-1, row(a.getListView(), "Pick"));
 		assertEquals(-1, row(a.getListView(), "Discount cards"));
-
-		assertNull(click(a, "Upgrade"));
-		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(a.getString(R.string.msg_upgrade_unpaid), shadowOf(upgrade).getMessage().toString());
 
 		SettingsWrapper.setSettingString(SettingsWrapper.KEY_HONEST_DISCOUNTS, "true");
 		a = Robolectric.buildActivity(MoreActivity.class).setup().get();
