@@ -136,7 +136,7 @@ public class SyncServer {
 		if (taken(a, a.name)) return fail(r, "name_taken", "This name is taken.");
 		_accounts.put(a.uid, a);
 		r.put("account_uid", a.uid);
-		r.put("revision_code", "0");
+		r.put("revision_code", String.valueOf(a.rev));
 		return ok(r);
 	}
 

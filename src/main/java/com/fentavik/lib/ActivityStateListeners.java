@@ -31,11 +31,6 @@ public class ActivityStateListeners
 		}
 	}
 
-	public void unregister(OnActivityStateListener listener)
-	{
-		_listeners.remove(listener);
-	}
-
 	public void onStart()
 	{
 		for (OnActivityStateListener l : new ArrayList<OnActivityStateListener>(_listeners))

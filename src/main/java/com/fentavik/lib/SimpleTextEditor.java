@@ -48,11 +48,6 @@ public class SimpleTextEditor implements DialogInterface.OnClickListener
 	{
 	}
 
-	public EditText getEditText()
-	{
-		return _editText;
-	}
-
 	public AlertDialog run()
 	{
 		LinearLayout layout = new LinearLayout(_context);

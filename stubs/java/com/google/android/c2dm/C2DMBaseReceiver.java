@@ -17,10 +17,7 @@ public abstract class C2DMBaseReceiver extends Service {
 	public static final String EXTRA_UNREGISTERED = "unregistered";
 	public static final String EXTRA_ERROR = "error";
 
-	protected final String _senderId;
-
 	public C2DMBaseReceiver(String senderId) {
-		_senderId = senderId;
 	}
 
 	protected abstract void onMessage(Context context, Intent intent);
