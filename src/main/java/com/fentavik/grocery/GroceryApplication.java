@@ -28,7 +28,8 @@ public class GroceryApplication extends Application {
 		MightyDB.ensureSpeechRecognitionSettings();
 		UndoManager.clearUndo();
 
-		// Under Robolectric the thread's sleeps only move the fake clock, so it is not started there.
-		if (!DatabaseHelper.isInTests()) InstantSyncThread.getInstance().start();
+		// once a process: a host that creates the Application again keeps the running thread
+		InstantSyncThread thread = InstantSyncThread.getInstance();
+		if (!DatabaseHelper.isInTests() && thread.getState() == Thread.State.NEW) thread.start();
 	}
 }

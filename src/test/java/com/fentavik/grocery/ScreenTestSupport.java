@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.fentavik.grocery.activities.ShoppingListActivity;
 import com.fentavik.grocery.db.DatabaseHelper;
+import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +44,23 @@ public class ScreenTestSupport
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** As the program runs (not in tests): waits until the background queue has run, then idles. */
+	public static void settle()
+	{
+		try
+		{
+			for (int i = 0; i < 1000 && !MightyAssyncTaskQueue.isQueueEmpty(); i++)
+			{
+				Thread.sleep(10);
+			}
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+		idle();
 	}
 
 	public static long q(String sql)

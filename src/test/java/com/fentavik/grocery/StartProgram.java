@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,9 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start, run in Robolectric (not a test; the normal test run leaves it out by its
  * name): starts the launcher activity through the launcher intent, prints the texts the screen
- * shows and writes a PNG of the window. Runs only with -Dgrocery.start=true.
+ * shows and writes a PNG of the window. Runs only with -Dgrocery.start=true, with the manifest's
+ * own Application, so out of the tests' mode.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = GroceryApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram
 {

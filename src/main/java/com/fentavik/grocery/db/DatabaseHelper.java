@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -230,8 +229,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	// Tests
 	// ---------------------------------------------------------------
 
+	/** Implemented by the Application of the project's own tests: only under it is the program in tests. */
+	public interface TestsApplication {
+	}
+
 	public static boolean isInTests() {
-		return "robolectric".equals(Build.FINGERPRINT);
+		return _context instanceof TestsApplication;
 	}
 
 	public static void onInsertTestRecord(String table, long id) {

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fentavik.grocery.GroceryApplication;
 import com.fentavik.grocery.activities.ShoppingListActivity;
 import com.fentavik.grocery.activities.more.HelpActivity;
 import com.fentavik.grocery.activities.more.MoreActivity;
@@ -29,8 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,12 +96,12 @@ public class RestJobsTest
 	}
 
 	@Test
+	@Config(application = GroceryApplication.class) // as the program runs: ListModel stores the count
 	public void widgetShowsUncheckedItemsCount()
 	{
 		ShoppingListActivity a = launch();
-		// ListModel stores the count and updates the widget only outside tests (DatabaseHelper.isInTests)
-		ShadowBuild.setFingerprint("device");
 		addItem(a, "Apples");
+		settle();
 		assertEquals("1", SettingsWrapper.getSettingString(SettingsWrapper.KEY_UNREAD_ITEMS, null));
 
 		// placed on the home screen: the system's update broadcast shows the stored count
@@ -111,7 +112,15 @@ public class RestJobsTest
 		assertEquals("1 unchecked", ((TextView) shadowOf(manager).getViewFor(id)).getText().toString());
 
 		addItem(a, "Pears");
+		settle();
 		assertEquals("2 unchecked", ((TextView) shadowOf(manager).getViewFor(id)).getText().toString());
+
+		// a tap checks Apples
+		ListView lv = a.getListView();
+		int pos = rows(a).indexOf("Apples");
+		lv.performItemClick(row(a, pos), pos, lv.getAdapter().getItemId(pos));
+		settle();
+		assertEquals("1 unchecked", ((TextView) shadowOf(manager).getViewFor(id)).getText().toString());
 	}
 
 	/** The Lite edition's provider: its own database, and its settings as one row. */
