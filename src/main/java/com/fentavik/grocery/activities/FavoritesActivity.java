@@ -1,5 +1,7 @@
 package com.fentavik.grocery.activities;
 
+import android.text.TextUtils;
+
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.BaseModel;
 import com.fentavik.grocery.models.FavoriteItemModel;
@@ -43,7 +45,8 @@ public class FavoritesActivity extends AbsListingActivity
 	@Override
 	protected boolean onInsertNewRecord(String name)
 	{
-		((FavoriteItemModel) _model).onSearchInsertItem(name, ListModel.getFavoritesListId());
+		if (!TextUtils.isEmpty(name))
+			((FavoriteItemModel) _model).onSearchInsertItem(name, ListModel.getFavoritesListId());
 		return true;
 	}
 }

@@ -211,7 +211,8 @@ public class ListOfListsActivity extends
 	protected boolean isAvailableMenuItem(MenuItem item,
 			BaseModel e) {
 		// disable choose list, it makes only sense in the Any list mode
-		if (item.getItemId() == R.id.MenuItemPick) {
+		if (item.getItemId() == R.id.MenuItemPick
+				|| item.getItemId() == R.id.MenuItemAddFavorites) {
 			return false;
 		}
 		return item.getItemId() != R.id.MenuItemDelete || e.canDelete();

@@ -2,6 +2,7 @@ package com.fentavik.grocery.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.lib.R;
@@ -115,7 +116,8 @@ public class ShoppingListActivity extends AbsListingActivity implements AbsTitle
 	@Override
 	protected boolean onInsertNewRecord(String name)
 	{
-		items().onSearchInsertItem(name, ListModel.getCurrentListId());
+		if (!TextUtils.isEmpty(name))
+			items().onSearchInsertItem(name, ListModel.getCurrentListId());
 		return true;
 	}
 

@@ -63,7 +63,7 @@ public class DataSetAdapter extends CursorAdapter implements ListAdapter,
 
     /**
      * Every row control is bound to "_id". findRecordFor expects a clicked view's tag to be that
-     * record id as a Long.
+     * record id as a Long, and moves to the row's cursor position kept by bindView.
      */
     protected void populateItemRowBindings() {
         _bindings.addBinding(R.id.ImageButtonExpand,  "_id");
@@ -79,16 +79,17 @@ public class DataSetAdapter extends CursorAdapter implements ListAdapter,
     }
 
     /**
-     * Moves the dataset to the record whose _id equals the view's tag. Returns false for a null
-     * view or an untagged view. A tag of any type other than Long throws ClassCastException.
+     * Moves the dataset to the row the view is in, by the row's cursor position: ids repeat in a
+     * union of tables (search). Returns false for a null view, an untagged view or a view outside
+     * a row. A tag of any type other than Long throws ClassCastException.
      */
     public boolean findRecordFor(View view) {
 
-		if (view == null || (Long) view.getTag() == null) {
+		if (view == null || (Long) view.getTag() == null || findParentView(view) == null) {
 			return false;
 		}
 		else {
-			return this._dataset.find("_id", (Long)view.getTag());
+			return this._dataset.getCursor().moveToPosition(((Long) findParentView(view).getTag(R.layout.item_row)).intValue());
 		}
 	}
 
@@ -140,8 +141,8 @@ public class DataSetAdapter extends CursorAdapter implements ListAdapter,
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 
-		// marks the view as a list row, see findParentView()
-		view.setTag(R.layout.item_row, Long.valueOf(1));
+		// marks the view as a list row, see findParentView(), with its cursor position
+		view.setTag(R.layout.item_row, Long.valueOf(cursor.getPosition()));
 
 		UIHelper.bindView(_dataset, "_id", view);
 

@@ -1,5 +1,7 @@
 package com.fentavik.grocery.models;
 
+import android.database.MatrixCursor;
+
 import com.fentavik.grocery.BuildConfig;
 import com.fentavik.grocery.db.DataSet;
 import com.fentavik.grocery.db.DatabaseHelper;
@@ -21,8 +23,20 @@ public class ListTypeModel {
 		return DatabaseHelper.getContext().getResources().getStringArray(R.array.list_type_names);
 	}
 
+	/** The supported types only, each keeping its id (its place in list_type_codes). */
 	public static DataSet openAll() {
-		return DataSet.openStringArray(R.array.list_type_codes, R.array.list_type_names, codes().length);
+		MatrixCursor c = new MatrixCursor(new String[] { DataSet._ID, DataSet._CODE, DataSet._NAME });
+		for (long id = 1; id <= codes().length; id++) {
+			if (isSupported(getCode(id))) {
+				c.addRow(new Object[] { id, getCode(id), getName(id) });
+			}
+		}
+		return new DataSet() {
+			@Override
+			public String getTableName() {
+				return "dual";
+			}
+		}.attachTo(c);
 	}
 
 	/** "anylist" (list 1) is offered only in debug builds. */

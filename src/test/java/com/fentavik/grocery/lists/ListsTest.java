@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fentavik.grocery.activities.AislesActivity;
-import com.fentavik.grocery.activities.FavoritesActivity;
 import com.fentavik.grocery.activities.ListEditActivity;
 import com.fentavik.grocery.activities.ListOfListsActivity;
 import com.fentavik.grocery.activities.ShoppingListActivity;
@@ -67,6 +66,7 @@ public class ListsTest
 
 		// filter through the title: favorites take no new lists
 		a.findViewById(R.id.TextShoppingListTitle).performClick();
+		assertFalse(items().contains("Any list")); // a debug build's filter only
 		pick("Favorites");
 		assertEquals(View.GONE, a.findViewById(R.id.ButtonAddTop).getVisibility());
 		assertEquals(q("SELECT COUNT(*) FROM lists WHERE listtype = 'favorites'"), rows(a).size());
@@ -81,16 +81,13 @@ public class ListsTest
 		long groceriesId = q("SELECT _id FROM lists WHERE name = 'Groceries'");
 		assertEquals(groceriesId, ListModel.getCurrentListId());
 
-		// context menu: add favorites, configure aisles, edit, delete
+		// context menu: configure aisles, edit, delete (no add favorites)
 		contextMenu(a, groceries);
+		assertFalse(items().contains("Favorites"));
 		pick("Configure aisles");
 		Intent aisles = next(a);
 		assertEquals(AislesActivity.class.getName(), aisles.getComponent().getClassName());
 		assertEquals(groceriesId, aisles.getLongExtra(MightyGroceryCommands.EXTRA_LIST_ID, 0));
-		contextMenu(a, rows(a).indexOf("Party"));
-		pick("Favorites");
-		assertEquals(party, ListModel.getCurrentListId());
-		assertEquals(FavoritesActivity.class.getName(), next(a).getComponent().getClassName());
 		contextMenu(a, rows(a).indexOf("Party"));
 		pick("Edit");
 		assertEquals(party, next(a).getLongExtra(MightyGroceryCommands.EXTRA_ID, 0));

@@ -128,6 +128,15 @@ public class PicksTest
 		list.performItemClick(list.getChildAt(product), product, list.getItemIdAtPosition(product));
 		assertEquals(1, q("SELECT COUNT(*) FROM items WHERE fullname = 'Bananas' AND list_id = " + ListModel.getCurrentListId()));
 		assertEquals("List > Groceries", paths(a).get(0));
+
+		// a result's own button adds its own row, though ids repeat across the searched tables
+		exec("INSERT INTO recipes (_id, name) VALUES (90, 'Soup')");
+		exec("INSERT INTO recipe_items (_id, recipe_id, name, fullname) VALUES (90, 90, 'Tomato paste', 'Tomato paste')");
+		exec("INSERT INTO history_items (_id, receipt_id, name, fullname) VALUES (90, 1, 'Tomato soup', 'Tomato soup')");
+		((EditText) a.findViewById(R.id.SearchText)).setText("tom");
+		a.findViewById(R.id.ButtonSearch).performClick();
+		row(a, "Tomato soup").findViewById(R.id.ImageButtonCheckbox).performClick();
+		assertEquals("Tomato soup", qs("SELECT group_concat(fullname) FROM items WHERE fullname LIKE 'Tomato %'"));
 	}
 
 	static ArrayList<String> paths(ListActivity a)
@@ -149,6 +158,9 @@ public class PicksTest
 		assertEquals("Favorites for Groceries", text(a, R.id.TextViewListName));
 		ArrayList<String> names = rows(a);
 		assertEquals(q("SELECT COUNT(*) FROM items WHERE list_id = " + ListModel.getFavoritesListId()), names.size());
+		a.findViewById(R.id.ButtonAddTop).performClick();
+		type(""); // an empty name adds nothing
+		assertEquals(names, rows(a));
 		String first = names.get(0);
 		String sql = "SELECT COUNT(*) FROM items WHERE name = '" + first + "' AND list_id = " + ListModel.getCurrentListId();
 		row(a, first).findViewById(R.id.ImageButtonCheckbox).performClick();

@@ -46,6 +46,7 @@ public class ShoppingTest
 		long list = ListModel.getCurrentListId();
 		add(a, "Milk");
 		add(a, "Bread");
+		add(a, ""); // an empty name adds nothing
 		assertEquals(Arrays.asList("Bakery", "Bread", "Dairy", "Milk"), rows(a));
 
 		// tap checks: the item goes below the cart separator, the totals count it
@@ -212,6 +213,7 @@ public class ShoppingTest
 		assertEquals(12, m.getFieldFloat("price"), 0.001); // unit price x quantity
 		m.setField("units", "oz");                          // 16 oz to the lb: the price is per lb
 		assertEquals(0.75, m.getFieldFloat("price"), 0.001);
+		assertEquals("Price per lb", m.getFieldDisplayValue(ItemModel.CALC_UNIT_PRICE_TITLE));
 		m.setField("price", "1.5");                         // price back to unit price
 		assertEquals(8, m.getFieldFloat("unit_price"), 0.001);
 		m.setField("quantity", "6");                        // the unit price stays, the price follows
