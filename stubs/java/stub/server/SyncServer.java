@@ -3,8 +3,7 @@
 // and their logins, lists, items and aisles stamped with the account's revision code (pulled in pages of 25),
 // backups and their records, device registrations (told of changes through the C2DMessaging stand-in), and
 // suggested barcodes. The licence validation call is always refused.
-// Start: SyncServer.start(0) (a free port) and point the app's "server_url" setting at getURL();
-// or run main() for a server that prints its URL and runs until stopped.
+// Start: SyncServer.start(0) (a free port) and point the app's "server_url" setting at getURL().
 package stub.server;
 
 import com.google.android.c2dm.C2DMessaging;
@@ -76,12 +75,6 @@ public class SyncServer {
 
 	public void stop() {
 		_webServer.shutdown();
-	}
-
-	public static void main(String[] args) throws Exception {
-		SyncServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-		System.out.println(server.getURL());
-		Thread.currentThread().join();
 	}
 
 	@SuppressWarnings("unchecked")

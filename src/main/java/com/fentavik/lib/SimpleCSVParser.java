@@ -56,7 +56,7 @@ public class SimpleCSVParser {
 			} else if (c == '\n' || c == '\r') {
 				if (c == '\r' && i + 1 < len && text.charAt(i + 1) == '\n') i++;
 				endLine(fields, field);
-			} else if (c != '\uFEFF') {
+			} else {
 				field.append(c);
 			}
 		}

@@ -14,8 +14,6 @@ public abstract class C2DMBaseReceiver extends Service {
 	public static final String REGISTRATION_CALLBACK_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String C2DM_INTENT = "com.google.android.c2dm.intent.RECEIVE";
 	public static final String EXTRA_REGISTRATION_ID = "registration_id";
-	public static final String EXTRA_UNREGISTERED = "unregistered";
-	public static final String EXTRA_ERROR = "error";
 
 	public C2DMBaseReceiver(String senderId) {
 	}
@@ -35,28 +33,13 @@ public abstract class C2DMBaseReceiver extends Service {
 		return null;
 	}
 
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		handleIntent(this, intent);
-		stopSelf(startId);
-		return START_NOT_STICKY;
-	}
-
-	/** A registration intent carries an id, an error or the unregistered flag; any other is a message. */
+	/** A registration intent carries the registration id; a message intent the message. */
 	void handleIntent(Context context, Intent intent) {
 		if (REGISTRATION_CALLBACK_INTENT.equals(intent.getAction())) {
-			String error = intent.getStringExtra(EXTRA_ERROR);
-			String registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
-			if (error != null) {
-				onError(context, error);
-			} else if (intent.getStringExtra(EXTRA_UNREGISTERED) != null) {
-				onUnregistered(context);
-			} else {
-				try {
-					onRegistered(context, registrationId);
-				} catch (IOException e) {
-					onError(context, e.getMessage());
-				}
+			try {
+				onRegistered(context, intent.getStringExtra(EXTRA_REGISTRATION_ID));
+			} catch (IOException e) {
+				onError(context, e.getMessage());
 			}
 		} else if (C2DM_INTENT.equals(intent.getAction())) {
 			onMessage(context, intent);

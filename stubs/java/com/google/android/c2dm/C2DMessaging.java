@@ -25,15 +25,14 @@ public class C2DMessaging {
 				.putExtra(C2DMBaseReceiver.EXTRA_REGISTRATION_ID, registrationId));
 	}
 
-	/** Hands message to the receiver registered with registrationId; false when that id is unknown here. */
-	public static boolean send(String registrationId, String message) {
+	/** Hands message to the receiver registered with registrationId, when that id is known here. */
+	public static void send(String registrationId, String message) {
 		Context context;
 		synchronized (_registrations) {
 			context = _registrations.get(registrationId);
 		}
-		if (context == null) return false;
+		if (context == null) return;
 		deliver(context, new Intent(C2DMBaseReceiver.C2DM_INTENT).putExtra("message", message));
-		return true;
 	}
 
 	private static void deliver(Context context, Intent intent) {

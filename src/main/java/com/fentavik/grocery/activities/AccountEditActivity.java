@@ -1,6 +1,7 @@
 package com.fentavik.grocery.activities;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.MenuItem;
 
 import com.fentavik.grocery.db.DataSetBinding;
@@ -127,7 +128,14 @@ public class AccountEditActivity extends AbsEditActivity
 				}
 				new AlertDialog.Builder(AccountEditActivity.this)
 					.setTitle(R.string.command_cloud_lists)
-					.setItems(names, (dialog, which) -> onCloudListClick(accountUID, records.get(which)))
+					.setItems(names, new DialogInterface.OnClickListener()
+					{
+						@Override
+						public void onClick(DialogInterface dialog, int which)
+						{
+							onCloudListClick(accountUID, records.get(which));
+						}
+					})
 					.show();
 			}
 		}.runInUI(this);
@@ -138,14 +146,19 @@ public class AccountEditActivity extends AbsEditActivity
 		new AlertDialog.Builder(this)
 			.setTitle(record.name)
 			.setItems(new String[] { getString(R.string.command_pull_from_cloud), getString(R.string.command_delete_from_cloud) },
-				(dialog, which) -> {
-					if (which == 0)
+				new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
 					{
-						new SyncManager.ListPullFromCloudRunnable(localListFor(accountUID, record), accountUID).runInUI(this);
-					}
-					else
-					{
-						new SyncManager.ListDeleteFromCloudRunnable(accountUID, record.listUID).runInUI(this);
+						if (which == 0)
+						{
+							new SyncManager.ListPullFromCloudRunnable(localListFor(accountUID, record), accountUID).runInUI(AccountEditActivity.this);
+						}
+						else
+						{
+							new SyncManager.ListDeleteFromCloudRunnable(accountUID, record.listUID).runInUI(AccountEditActivity.this);
+						}
 					}
 				})
 			.show();

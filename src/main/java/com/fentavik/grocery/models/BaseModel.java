@@ -15,6 +15,7 @@ import com.fentavik.grocery.ui.FormatHelper;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -93,34 +94,59 @@ public abstract class BaseModel extends DataSet {
 	public static BaseModel getModelForUri(Uri uri) {
 		List<String> segments = uri == null ? null : uri.getPathSegments();
 		String table = segments == null || segments.isEmpty() ? "" : segments.get(0);
-		switch (table) {
-			case ListModel.TABLE_NAME: return new ListModel();
-			case "list_links": return new ListLinkModel();
-			case AbsItemModel.TABLE_NAME: return new ItemModel();
-			case ProductModel.TABLE_NAME: return new ProductModel();
-			case ReceiptModel.TABLE_NAME: return new ReceiptModel();
-			case HistoryItemModel.TABLE_NAME: return new HistoryItemModel();
-			case AisleModel.TABLE_NAME: return new AisleModel();
-			case UnitsModel.TABLE_NAME: return new UnitsModel();
-			case "options": return new OptionsModel();
-			case PreferencesModel.TABLE_NAME: return new PreferencesModel();
-			case RecipeModel.TABLE_NAME: return new RecipeModel();
-			case RecipeItemModel.TABLE_NAME: return new RecipeItemModel();
-			case BarcodeModel.TABLE_NAME: return new BarcodeModel();
-			case "accounts": return new AccountModel();
-			case "pick_sources": return new PickSourceModel();
-			default: return null;
+		if (ListModel.TABLE_NAME.equals(table)) {
+			return new ListModel();
+		} else if ("list_links".equals(table)) {
+			return new ListLinkModel();
+		} else if (AbsItemModel.TABLE_NAME.equals(table)) {
+			return new ItemModel();
+		} else if (ProductModel.TABLE_NAME.equals(table)) {
+			return new ProductModel();
+		} else if (ReceiptModel.TABLE_NAME.equals(table)) {
+			return new ReceiptModel();
+		} else if (HistoryItemModel.TABLE_NAME.equals(table)) {
+			return new HistoryItemModel();
+		} else if (AisleModel.TABLE_NAME.equals(table)) {
+			return new AisleModel();
+		} else if (UnitsModel.TABLE_NAME.equals(table)) {
+			return new UnitsModel();
+		} else if ("options".equals(table)) {
+			return new OptionsModel();
+		} else if (PreferencesModel.TABLE_NAME.equals(table)) {
+			return new PreferencesModel();
+		} else if (RecipeModel.TABLE_NAME.equals(table)) {
+			return new RecipeModel();
+		} else if (RecipeItemModel.TABLE_NAME.equals(table)) {
+			return new RecipeItemModel();
+		} else if (BarcodeModel.TABLE_NAME.equals(table)) {
+			return new BarcodeModel();
+		} else if ("accounts".equals(table)) {
+			return new AccountModel();
+		} else if ("pick_sources".equals(table)) {
+			return new PickSourceModel();
 		}
+		return null;
 	}
 
-	/** where, narrowed to the row when the URI names one. */
+	/** where, narrowed to the row when the URI names one; argsForUri gives its args. */
 	protected static String whereForUri(Uri uri, String where) {
 		long id = getIdFromUri(uri);
 		if (id <= 0) {
 			return where;
 		}
-		String byId = ID + " = " + id;
+		String byId = ID + " = ?";
 		return TextUtils.isEmpty(where) ? byId : "(" + where + ") AND " + byId;
+	}
+
+	/** whereArgs, followed by the URI's id when the URI names a row. */
+	protected static String[] argsForUri(Uri uri, String[] whereArgs) {
+		long id = getIdFromUri(uri);
+		if (id <= 0) {
+			return whereArgs;
+		}
+		String[] args = whereArgs == null ? new String[1] : Arrays.copyOf(whereArgs, whereArgs.length + 1);
+		args[args.length - 1] = String.valueOf(id);
+		return args;
 	}
 
 	// ------------------------------------------------------------------
@@ -128,7 +154,7 @@ public abstract class BaseModel extends DataSet {
 	// ------------------------------------------------------------------
 
 	public Cursor query(Uri uri, String[] projection, String where, String[] whereArgs, String sortOrder) {
-		Cursor c = getDB().query(getTableName(), projection, whereForUri(uri, where), whereArgs, null, null, sortOrder);
+		Cursor c = getDB().query(getTableName(), projection, whereForUri(uri, where), argsForUri(uri, whereArgs), null, null, sortOrder);
 		DatabaseHelper.registerNotificationUri(c, uri);
 		return c;
 	}
@@ -142,7 +168,7 @@ public abstract class BaseModel extends DataSet {
 	}
 
 	public String queryField(Uri uri, String field, String defaultValue) {
-		return DatabaseHelper.queryField(field, getTableName(), whereForUri(uri, null), null, defaultValue);
+		return DatabaseHelper.queryField(field, getTableName(), whereForUri(uri, null), argsForUri(uri, null), defaultValue);
 	}
 
 	public long queryFieldLong(String field, String where, String[] whereArgs, long defaultValue) {
@@ -152,7 +178,7 @@ public abstract class BaseModel extends DataSet {
 	public long queryFieldLong(Uri uri, String field, String where, String[] whereArgs, long defaultValue) {
 		String w = whereForUri(uri, where);
 		return DatabaseHelper.queryLong("SELECT " + field + " FROM " + getTableName()
-				+ (TextUtils.isEmpty(w) ? "" : " WHERE " + w) + " LIMIT 1", whereArgs, defaultValue);
+				+ (TextUtils.isEmpty(w) ? "" : " WHERE " + w) + " LIMIT 1", argsForUri(uri, whereArgs), defaultValue);
 	}
 
 	public int recordCount(String where, String[] whereArgs) {
@@ -161,7 +187,7 @@ public abstract class BaseModel extends DataSet {
 
 	public int queryRecordCount(Uri uri, String where, String[] whereArgs) {
 		String w = whereForUri(uri, where);
-		return (int) DatabaseHelper.queryRecordCount(getTableName(), TextUtils.isEmpty(w) ? null : w, whereArgs);
+		return (int) DatabaseHelper.queryRecordCount(getTableName(), TextUtils.isEmpty(w) ? null : w, argsForUri(uri, whereArgs));
 	}
 
 	// ------------------------------------------------------------------
@@ -258,6 +284,7 @@ public abstract class BaseModel extends DataSet {
 				v.put(REVISION_CODE, RevisionManager.getCurrentRevision());
 			}
 			String w = whereForUri(uri, where);
+			whereArgs = argsForUri(uri, whereArgs);
 			UndoStep undo = new UndoUpdateStep(this, uri, getTableName(), v, w, whereArgs);
 			if (undo.getSavedValues().isEmpty()) {
 				return 0;
@@ -287,6 +314,7 @@ public abstract class BaseModel extends DataSet {
 		UndoManager.startUndoBatch();
 		try {
 			String w = whereForUri(uri, where);
+			whereArgs = argsForUri(uri, whereArgs);
 			onBeforeDelete(uri);
 			UndoStep undo = new UndoDeleteStep(this, uri, getTableName(), w, whereArgs);
 			if (undo.getSavedValues().isEmpty()) {

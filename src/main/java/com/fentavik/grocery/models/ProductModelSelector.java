@@ -88,9 +88,8 @@ public abstract class ProductModelSelector extends DataSetSelector
 			// The first SELECT lists the products. The second adds one separator row per aisle,
 			// with aisle_sort -1 so it sorts ahead of that aisle's products (aisle_sort 0). Both
 			// SELECTs must keep the same 21 columns in the same order. IFNULL prefers the child
-			// aisle of the given aisle config. GROUP BY aisle_name collapses the separators
-			// to one row per aisle. UNION ALL: the rows never repeat (separators have _id 0), and
-			// SQLite would apply that GROUP BY to the whole UNION under the COLLATE ORDER BY.
+			// aisle of the given aisle config. GROUP BY aisle_name, name collapses the separators
+			// to one row per aisle.
 			String format = "SELECT I._id AS _id, I.name AS name, I.fullname AS fullname, I.comments AS comments, 		" +
 							" 		 IFNULL(A2.name, A.name) AS aisle_name, IFNULL(A2.order_idx, A.order_idx) AS aisle_order_idx,		" +															
 							"       I.is_draft AS is_draft, I.is_checked AS is_checked, 		" +																			
@@ -105,7 +104,7 @@ public abstract class ProductModelSelector extends DataSetSelector
 							" WHERE I.source_id IN (" + SOURCE_PLACEHOLDER + ")  " +	
 							"  AND (A._id = 1 OR A2._id IS NOT NULL OR A.list_id = " + AISLECONFIG_PLACEHOLDER + ")		" +							
 							
-							" UNION ALL 		" +
+							" UNION 		" +
 			
 							" SELECT 0, ? AS name, null, null, 		" +
 							" 		  IFNULL(A2.name, A.name) AS aisle_name, IFNULL(A2.order_idx, A.order_idx) AS aisle_order_idx,		" +			
@@ -120,7 +119,7 @@ public abstract class ProductModelSelector extends DataSetSelector
 							" WHERE I.source_id IN (" + SOURCE_PLACEHOLDER + ")  " +	
 							"  AND (A._id = 1 OR A2._id IS NOT NULL OR A.list_id = " + AISLECONFIG_PLACEHOLDER + ")		" +
 							
-							" GROUP BY aisle_name " +			
+							" GROUP BY aisle_name, name " +			
 							" ORDER BY aisle_order_idx, aisle_name, aisle_sort, name COLLATE NOCASE, details ";
 
 			

@@ -2,6 +2,7 @@ package com.fentavik.grocery.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import com.fentavik.grocery.db.DatabaseHelper;
@@ -10,6 +11,7 @@ import com.fentavik.sync.BackupManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 
 /**
@@ -51,7 +53,12 @@ public class BackupUI {
 				backups.add((Map<String, Object>) r);
 			}
 		}
-		Collections.sort(backups, (a, b) -> String.valueOf(b.get("created")).compareTo(String.valueOf(a.get("created"))));
+		Collections.sort(backups, new Comparator<Map<String, Object>>() {
+			@Override
+			public int compare(Map<String, Object> a, Map<String, Object> b) {
+				return String.valueOf(b.get("created")).compareTo(String.valueOf(a.get("created")));
+			}
+		});
 		final String[] names = new String[backups.size() + 1];
 		names[0] = _activity.getString(R.string.command_create_backup);
 		for (int i = 0; i < backups.size(); i++) {
@@ -59,11 +66,14 @@ public class BackupUI {
 		}
 		new AlertDialog.Builder(_activity)
 			.setTitle(R.string.title_backups)
-			.setItems(names, (dialog, which) -> {
-				if (which == 0) {
-					new BackupManager.BackupCreateRunnable(accountUID).runInUI(_activity);
-				} else {
-					showBackup(accountUID, (String) backups.get(which - 1).get("backup_uid"), names[which]);
+			.setItems(names, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == 0) {
+						new BackupManager.BackupCreateRunnable(accountUID).runInUI(_activity);
+					} else {
+						showBackup(accountUID, (String) backups.get(which - 1).get("backup_uid"), names[which]);
+					}
 				}
 			})
 			.show();
@@ -73,12 +83,20 @@ public class BackupUI {
 		new AlertDialog.Builder(_activity)
 			.setTitle(name)
 			.setItems(new String[] { _activity.getString(R.string.command_restore_backup),
-					_activity.getString(R.string.command_delete_backup) }, (dialog, which) -> {
-				if (which == 0) {
-					MightyGroceryCommands.showUserYesNoQuestion(_activity, R.string.msg_q_restore_backup, R.string.command_restore_backup,
-							() -> new BackupManager.BackupRestoreRunnable(accountUID, backupUID).runInUI(_activity), null);
-				} else {
-					new BackupManager.BackupDeleteRunnable(accountUID, backupUID).runInUI(_activity);
+					_activity.getString(R.string.command_delete_backup) }, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					if (which == 0) {
+						MightyGroceryCommands.showUserYesNoQuestion(_activity, R.string.msg_q_restore_backup, R.string.command_restore_backup,
+								new Runnable() {
+									@Override
+									public void run() {
+										new BackupManager.BackupRestoreRunnable(accountUID, backupUID).runInUI(_activity);
+									}
+								}, null);
+					} else {
+						new BackupManager.BackupDeleteRunnable(accountUID, backupUID).runInUI(_activity);
+					}
 				}
 			})
 			.show();

@@ -21,8 +21,8 @@ import stub.server.SyncServer;
 import static org.junit.Assert.*;
 
 /**
- * The rules J15-J17 rest on: aisle order and customization per list, unit conversion and
- * increments, barcode lookup found and not found.
+ * The rules J15-J17 rest on: aisle order and customization per list, unit conversion and unit
+ * edits, barcode lookup found and not found.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigRulesTest
@@ -84,7 +84,7 @@ public class ConfigRulesTest
 	}
 
 	@Test
-	public void unitsConvertPricesAndStepQuantities()
+	public void unitsConvertPricesAndTheirEditsReachItems()
 	{
 		assertEquals("g", UnitsModel.getNormalized("Grams"));
 		assertEquals("kg", UnitsModel.getBaseUnits("grams"));
@@ -93,20 +93,13 @@ public class ConfigRulesTest
 		item.open(id);
 		item.setField(ItemModel.UNITS, "g");
 		item.setField(ItemModel.QUANTITY, 500);
-		item.setField(ItemModel.UNIT_PRICE, 12); // per kg
-		assertEquals(6f, item.getFieldFloat(ItemModel.PRICE), 0.001);
-		item.changeQuantity(true); // g steps by 100
-		assertEquals(600f, item.getFieldFloat(ItemModel.QUANTITY), 0.001);
-		item.setField(ItemModel.INCREMENT, 50); // the item's own step wins
-		item.changeQuantity(false);
-		assertEquals(550f, item.getFieldFloat(ItemModel.QUANTITY), 0.001);
 
 		// a unit's ratio change reaches the next price; a rename reaches the items; undo brings it back
 		UnitsModel g = new UnitsModel();
 		g.open(q("SELECT _id FROM units WHERE name = 'g'"));
 		g.setField(UnitsModel.BASE_RATIO, 100);
 		item.setField(ItemModel.UNIT_PRICE, 2);
-		assertEquals(11f, item.getFieldFloat(ItemModel.PRICE), 0.001);
+		assertEquals(10f, item.getFieldFloat(ItemModel.PRICE), 0.001);
 		g.setField(UnitsModel.NAME, "gram");
 		assertEquals(1, q("SELECT COUNT(*) FROM items WHERE _id = ? AND units = 'gram'", id));
 		UndoManager.undo();

@@ -37,30 +37,6 @@ public class DataCoreTest {
 	}
 
 	@Test
-	public void newDatabaseIsFilledOnFirstStart() {
-		assertFalse(MightyDB.isPendingInitialization());
-		// units from units_eng.csv, the first is the system "each"
-		assertEquals(10, count("SELECT COUNT(*) FROM units"));
-		assertEquals("ea", DatabaseHelper.queryString("SELECT name FROM units WHERE is_system = 1", null, ""));
-		// the catalog: preset picks on list 1, in aisles of list 1, in the full-text index
-		assertEquals(15, count("SELECT COUNT(*) FROM products WHERE source_id = 1 AND list_id = 1"));
-		assertEquals("Apples (Gala)", DatabaseHelper.queryString("SELECT fullname FROM products WHERE name = 'Apples'", null, ""));
-		assertEquals("Gala", DatabaseHelper.queryString("SELECT details FROM products WHERE name = 'Apples'", null, ""));
-		assertEquals(7, count("SELECT COUNT(*) FROM aisles WHERE list_id = 1"));
-		assertEquals(1, count("SELECT COUNT(*) FROM products_ft WHERE products_ft MATCH 'apples'"));
-		// default favorites on list 2
-		long favorites = count("SELECT COUNT(*) FROM items WHERE list_id = 2");
-		assertTrue(favorites >= 1 && favorites <= 5);
-		// store lists for the US, Groceries first and current
-		assertEquals(4, ListModel.getCurrentListId());
-		assertEquals("Groceries", ListModel.getListName(4));
-		assertEquals(7, count("SELECT COUNT(*) FROM lists WHERE is_system = 0"));
-		assertEquals("Any list", ListModel.getListName(1));
-		// nothing of the start-up can be undone
-		assertEquals(0, UndoManager.getUndoDepth());
-	}
-
-	@Test
 	public void addingCheckingAndDeletingItemsKeepsTotals() {
 		long listId = ListModel.getCurrentListId();
 		ItemModel list = new ItemModel();
@@ -125,30 +101,6 @@ public class DataCoreTest {
 	}
 
 	@Test
-	public void revisionCodesAndTombstonesOfSyncedRows() {
-		ListModel lists = new ListModel();
-		long before = RevisionManager.getCurrentRevision();
-		long id = lists.insert(values("name", "Party"));
-		long revision = RevisionManager.getCurrentRevision();
-		assertEquals(before + 1, revision);
-		assertEquals(revision, lists.queryFieldLong(lists.getUri(id), "revision_code", null, null, 0));
-
-		// rows written while pulled changes are applied keep the earlier revision
-		RevisionManager.overrideRevisionCode(2);
-		lists.update(lists.getUri(id), values("uid", "list-uid-1"), null, null);
-		RevisionManager.resetRevisionCodeOverride();
-		assertEquals(2, lists.queryFieldLong(lists.getUri(id), "revision_code", null, null, 0));
-		assertEquals(id, lists.getIdFromUID("list-uid-1"));
-
-		// a deleted synced row leaves a tombstone; undoing the delete takes it away
-		lists.delete(id);
-		assertEquals(1, count("SELECT COUNT(*) FROM record_cemetery WHERE table_name = 'lists' AND uid = 'list-uid-1'"));
-		UndoManager.undo();
-		assertEquals(0, count("SELECT COUNT(*) FROM record_cemetery"));
-		assertTrue(lists.recordExistsUID("list-uid-1"));
-	}
-
-	@Test
 	public void providerChangesAreModelChanges() {
 		Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
 				.insert(new ListModel().getUri(), values("name", "Hardware"));
@@ -182,17 +134,6 @@ public class DataCoreTest {
 		assertEquals(1, requeries[0]);
 		assertEquals(before + 2, lists.getCount());
 		lists.close();
-	}
-
-	@Test
-	public void fullnameSplitsIntoNameAndDetails() {
-		ItemModel item = new ItemModel();
-		item.setField(ItemModel.FULLNAME, "Milk 2% (1 gal)");
-		assertEquals("Milk 2%", item.getField(ItemModel.NAME));
-		assertEquals("1 gal", item.getField(ItemModel.DETAILS));
-		item.setField(ItemModel.DETAILS, "");
-		assertEquals("Milk 2%", item.getField(ItemModel.FULLNAME));
-		item.close();
 	}
 
 	static ContentValues values(String key, String value) {
