@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.fentavik.grocery.GroceryApplication;
 import com.fentavik.grocery.activities.AccountEditActivity;
 import com.fentavik.grocery.activities.AccountsActivity;
 import com.fentavik.grocery.activities.more.MoreActivity;
@@ -21,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 
 import static org.junit.Assert.*;
+import static com.fentavik.grocery.ScreenTestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -122,6 +125,22 @@ public class SyncJobsTest extends SyncTestBase {
 		instantSync();
 		assertEquals(1, query("SELECT COUNT(*) FROM items WHERE list_id = 4 AND name = 'Milk'"));
 		assertEquals(1, query("SELECT COUNT(*) FROM aisles WHERE list_id = 1 AND name = 'Fruit'"));
+	}
+
+	@Test
+	@Config(application = GroceryApplication.class) // as the program runs: the sync thread is started
+	public void anAccountsListChangesReachTheServerOnSchedule() throws InterruptedException {
+		String account = serverAccount("home", "pw");
+		login(accounts(), "home", "pw");
+		String listUID = syncList4(account, null);
+		addItem(4, "Milk");
+		for (int i = 0; i < 200 && !SyncRulesTest.onServer(account, listUID, "Milk"); i++) Thread.sleep(100);
+		assertTrue(SyncRulesTest.onServer(account, listUID, "Milk"));
+
+		// the program ends: the thread stops, then what it handed to the main thread runs
+		InstantSyncThread.getInstance().interrupt();
+		InstantSyncThread.getInstance().join();
+		settle();
 	}
 
 	@Test

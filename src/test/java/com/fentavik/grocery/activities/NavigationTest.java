@@ -8,12 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fentavik.grocery.GroceryApplication;
 import com.fentavik.grocery.activities.more.HelpActivity;
 import com.fentavik.grocery.activities.more.SettingsActivity;
 import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.lib.R;
 import com.fentavik.grocery.models.ListModel;
-import com.fentavik.grocery.ui.MightyAssyncTaskQueue;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
 import com.fentavik.grocery.ui.SettingsWrapper;
 
@@ -22,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static com.fentavik.grocery.ScreenTestSupport.*;
@@ -94,7 +96,8 @@ public class NavigationTest
 	}
 
 	@Test
-	public void tabRowOpensScreensSelectsAndConfiguresTabs() throws Exception
+	@Config(application = GroceryApplication.class) // as the program runs: background tasks queue
+	public void tabRowOpensScreensSelectsAndConfiguresTabs()
 	{
 		ShoppingListActivity a = launch();
 		tab(a, "Favorites").performClick();
@@ -120,19 +123,19 @@ public class NavigationTest
 
 		// the progress animation runs while a background task is queued
 		final CountDownLatch release = new CountDownLatch(1);
-		MightyAssyncTaskQueue.addTask("test", new Runnable()
+		MightyGroceryCommands.doTaskInBackground("test", new Runnable()
 		{
 			public void run()
 			{
 				try
 				{
-					release.await();
+					release.await(10, TimeUnit.SECONDS);
 				}
 				catch (InterruptedException e)
 				{
 				}
 			}
-		}, null);
+		});
 		View homeTab = a.findViewById(R.id.TabHome);
 		for (int i = 0; i < 20 && homeTab.getAnimation() == null; i++)
 		{
@@ -140,10 +143,7 @@ public class NavigationTest
 		}
 		assertNotNull(homeTab.getAnimation());
 		release.countDown();
-		for (int i = 0; i < 500 && !MightyAssyncTaskQueue.isQueueEmpty(); i++)
-		{
-			Thread.sleep(10);
-		}
+		settle();
 		homeTab.clearAnimation();
 	}
 

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
+import com.fentavik.grocery.GroceryApplication;
 import com.fentavik.grocery.activities.*;
 import com.fentavik.grocery.activities.more.SettingsPickActivity;
 import com.fentavik.grocery.db.DataSet;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,18 @@ public class PicksTest
 		assertEquals(Arrays.asList("# Snacks", "Chips"), rows(a));
 		shadowOf(a).clickMenuItem(R.id.MenuItemDeleteAll);
 		assertEquals(0, q("SELECT COUNT(*) FROM products WHERE source_id = 5"));
+	}
+
+	@Test
+	@Config(application = GroceryApplication.class) // as the program runs: open screens follow data changes
+	public void aFinishedImportShowsInTheOpenPickScreen()
+	{
+		PickActivity a = picks("My picks");
+		shadowOf(a).clickMenuItem(R.id.MenuItemImport);
+		pick("Import custom products");
+		type("Snacks,Chips\nSnacks,Nuts");
+		settle();
+		assertEquals(Arrays.asList("# Snacks", "Chips", "Nuts"), rows(a));
 	}
 
 	// J9 ///////////////////////
