@@ -127,6 +127,8 @@ public class SyncRulesTest extends SyncTestBase {
 	void deleteAccount(int answer) {
 		clickMenu(SyncJobsTest.editAccount(query("SELECT _id FROM accounts")), R.id.MenuItemDelete);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Yes", question.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals("No", question.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
 		question.getButton(answer).performClick();
 		idle();
 	}

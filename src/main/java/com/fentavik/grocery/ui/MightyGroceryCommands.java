@@ -461,7 +461,7 @@ public class MightyGroceryCommands
 		new AlertDialog.Builder(activity)
 				.setTitle(titleResId)
 				.setMessage(messageResId)
-				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+				.setPositiveButton(R.string.command_yes, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -471,7 +471,7 @@ public class MightyGroceryCommands
 						}
 					}
 				})
-				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener()
+				.setNegativeButton(R.string.command_no, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
