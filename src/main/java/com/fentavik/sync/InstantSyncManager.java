@@ -224,6 +224,7 @@ public class InstantSyncManager extends SyncManager {
 					if (!_result) break;
 				}
 			}
+			accounts.close();
 		}
 	}
 }

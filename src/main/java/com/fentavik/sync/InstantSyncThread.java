@@ -255,12 +255,12 @@ public class InstantSyncThread extends Thread {
 			
 			MightyLog.t("debug", "------ doInstantSync ------");
 			
+			// Open cursor to get all "active" accounts
+			AccountModel accounts = new AccountModel();
 			try {
 				
 				setStatus(R.string.msg_sync_checking_for_changes);
 				
-				// Open cursor to get all "active" accounts
-				AccountModel accounts = new AccountModel();
 				accounts.open("is_active = 1", null);
 				
 				while (accounts.moveToNext()) {
@@ -268,10 +268,9 @@ public class InstantSyncThread extends Thread {
 					// Pull if the cloud revision is newer, otherwise push
 					checkChangesForAccount(accounts);
 				}
-				
-				accounts.close();
 			} finally {
 				
+				accounts.close();
 				MightyLog.t("debug", "------ doInstantSync ------");
 			}
 		}
@@ -534,6 +533,7 @@ public class InstantSyncThread extends Thread {
 				
 				// If another holder has the lock, the task is skipped for this pass and stays due.
 				if (!lockIfUnlocked()) {
+					t.scheduleNext(0);
 					continue;
 				}
 				

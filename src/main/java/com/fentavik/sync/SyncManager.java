@@ -196,7 +196,7 @@ public class SyncManager extends DatabaseGuest implements MightyRunnable.OnError
 			// restoring aisles and items
 			MightyLog.d("debug", "Restoring aisles: " + aisleBackupRecords.size());
 			MightyLog.d("debug", "Restoring items: " + itemBackupRecords.size());
-			if(aisleBackupRecords.size() > 1) {
+			if(aisleBackupRecords.size() > 0) {
 				// process aisles updates
 				backuper.populateBackupRecords(aisles, aisleBackupRecords);
 				backuper.restoreBackup(aisles.getPullItemsRestorer(mainListId, accountAisles));

@@ -3,8 +3,10 @@ package com.fentavik.sync;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.fentavik.grocery.db.DatabaseHelper;
 import com.fentavik.grocery.db.RevisionManager;
 import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.models.AisleModel;
 import com.fentavik.grocery.models.ItemModel;
 import com.fentavik.grocery.models.UndoManager;
 import com.fentavik.grocery.rpc.SyncRemoteCall;
@@ -54,6 +56,18 @@ public class SyncRulesTest extends SyncTestBase {
 		String account = serverAccount("home", "pw");
 		twoDevicesOnList4(account, 30);
 		assertEquals(30, query("SELECT COUNT(*) FROM items WHERE list_id = 4 AND name LIKE 'Item %'"));
+	}
+
+	@Test
+	public void aPullRestoresAListsOnlyAisle() {
+		String account = serverAccount("home", "pw");
+		DatabaseHelper.getDB().execSQL("DELETE FROM aisles WHERE uid IS NOT ?", new Object[] { AisleModel.OTHER_UID });
+		AisleModel other = new AisleModel();
+		other.open(other.getIdFromUID(AisleModel.OTHER_UID));
+		other.setName("Misc");
+		other.close();
+		twoDevicesOnList4(account, 0);
+		assertEquals(1, query("SELECT COUNT(*) FROM aisles WHERE name = 'Misc'"));
 	}
 
 	@Test

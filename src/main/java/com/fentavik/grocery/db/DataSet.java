@@ -107,9 +107,10 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 
 	public boolean isValidRecord() {
 		// && binds tighter than ||, so a cursor still before its first row is moved to the first
-		// row as a side effect. An empty, closed or missing cursor is invalid.
+		// row as a side effect. An empty, closed or missing cursor, or one past its last row, is
+		// invalid.
 		return !(_cursor == null || _cursor.isClosed()
-				|| _cursor.getCount() <= 0 || _cursor.getPosition() < 0
+				|| _cursor.getCount() <= 0 || _cursor.isAfterLast() || _cursor.getPosition() < 0
 				&& !_cursor.moveToFirst());
 	}
 
@@ -178,6 +179,7 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 	}
 
 	public DataSet attachTo(Cursor c) {
+		close();
 		_isAttached = true;
 		return internalOpen(c);
 	}
@@ -931,8 +933,12 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 
 	@Override
 	public void onStop() {
-		// Releases the cursor and observers while the activity is not visible.
-		close();
+		// Releases the cursor's data and the observers while the activity is not visible; onStart
+		// requeries the cursor.
+		unregisterContentObservers();
+		if (_cursor != null) {
+			_cursor.deactivate();
+		}
 	}
 
 	public static ContentValues getCursorContentValues(Cursor cursor) {

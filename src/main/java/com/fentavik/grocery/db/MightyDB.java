@@ -295,7 +295,7 @@ public class MightyDB extends DatabaseGuest {
 			// and the loop stops at the first position the cursor cannot reach.
 			int countProducts = 5;
 			for(; countProducts > 0; countProducts--) {				
-				int position = randomizer.nextInt(maxPosition);
+				int position = randomizer.nextInt(Math.max(1, maxPosition + 1));
 				if (products.getCursor().moveToPosition(position)) {
 					
 					DataSet newItem = new FavoriteItemModel().create();
@@ -308,6 +308,7 @@ public class MightyDB extends DatabaseGuest {
 					break;
 				}
 			}
+			products.close();
 		} finally {
 			UndoManager.endUndoBatch();
 		}

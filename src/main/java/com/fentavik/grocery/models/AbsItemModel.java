@@ -968,7 +968,7 @@ public class AbsItemModel extends BaseModel
 	
 	public boolean bulkInsertItemsFromProducts(int maxCount)
 	{
-		boolean isInsert = true;
+		boolean isInsert = false;
 		UndoManager.startUndoBatch();
 		
 		Cursor c = DatabaseHelper.getDB().rawQuery(
@@ -1587,6 +1587,7 @@ public class AbsItemModel extends BaseModel
 		// does.
 		if (CALC_BARCODE_PRODUCT_NAME.equals(columnName))
 		{
+			_cachedProductSize = null;
 			String barcode = dataset.getField(BARCODE);
 			long barcode_id = BarcodeModel.findBarcode(barcode, true);
 			if (barcode_id > 0)

@@ -802,7 +802,7 @@ public class AisleModel extends BaseModelSortable {
 			AisleModel aisle = new AisleModel();
 			aisle.open(aisleId);
 			long parentId = aisle.getFieldLong(AisleModel.PARENT_ID);
-			if (parentId > 0) {
+			if (ifExistsReturnParent && parentId > 0) {
 				aisleId = parentId;
 			}
 			aisle.close();

@@ -109,7 +109,7 @@ public class SearchItemModel extends AbsItemModel {
             // A trailing wildcard makes matching work by prefix. For example, "mil" becomes
             // "mil%", which matches a full name starting with "mil". Through the second LIKE it
             // also matches any word after a space, as in "whole milk".
-            _searchQuery = ((SearchItemModel)parent)._searchQuery + "%";
+            _searchQuery = ((SearchItemModel)parent)._searchQuery == null ? null : ((SearchItemModel)parent)._searchQuery + "%";
             // The scope list is copied, so later changes to the model's list do not affect an open
             // search. A null scope throws here.
             _searchScope.addAll(((SearchItemModel)parent)._searchScope);
@@ -161,6 +161,7 @@ public class SearchItemModel extends AbsItemModel {
          */
         @Override
         public Cursor query() {
+            unions.clear();
             if (_searchQuery == null) {
                 _searchQuery = "badqueryqwertyuiosdfghjkxcvb";
             }

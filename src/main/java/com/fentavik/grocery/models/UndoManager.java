@@ -83,8 +83,8 @@ public class UndoManager {
         startUndoBatch();
         _undos.add(0, undo);
         undo._batchId = _nextBatchId;
-        endUndoBatch();
         _newUndoCount++;
+        endUndoBatch();
     }
 
     protected static UndoStep createUpdateUndoStep(BaseModel model, Uri uri, String tableName, ContentValues values, String selection, String[] selectionArgs) {
@@ -164,7 +164,7 @@ public class UndoManager {
 
             onAfterUndoBatch(_newUndoCount);
 
-            if (deleteBatchId > 0) {
+            if (deleteBatchId >= 0) {
                 deleteUndoStepsWithBatchId(deleteBatchId);
             }
 
@@ -178,8 +178,7 @@ public class UndoManager {
 
     public static void endUndoBatchLikeItNeverHappened() {
         // The id is read before endUndoBatch increments it. The steps are dropped only when this
-        // call closes the outermost batch. Batch id 0 is never dropped because of the
-        // greater-than-zero check.
+        // call closes the outermost batch.
         long currentBatchId = _nextBatchId;
         endUndoBatch(currentBatchId);
     }

@@ -247,6 +247,7 @@ public class UnitsModel extends BaseModelSortable
     }
     
     public static void clearUnitsCache() {
+        _mapping.clear();
         if(_units != null) {
             _units.close();
             _units = null;

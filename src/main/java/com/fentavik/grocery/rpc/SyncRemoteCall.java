@@ -21,7 +21,7 @@ public class SyncRemoteCall extends AbsRemoteCall implements MightyRunnable.OnEr
     public static final long MAX_PAGE_SIZE = 25;
     public static final String FIELD_CUSTOMIZED_LISTS_ENUM = "customized_lists_enum";
 
-    protected static final String SERVER_URL = "http://api.listsync.example/sync/2.0/sync.php";
+    protected static final String SERVER_URL = "https://api.listsync.example/sync/2.0/sync.php";
     
     protected String _currentMethod; // This is the method we are currently calling
     protected String _errorMessage;

@@ -120,8 +120,7 @@ public class ShoppingTitleManager extends AbsTitleManager
 	public boolean onLongClick(View v)
 	{
 		// Only when this screen shows the current list does a long click open the list of lists.
-		// When the id is still -1, the ids match only if ListModel also reports -1.
-		if (_isShoppingList && (ListModel.getCurrentListId() == _currentListId))
+		if (_isShoppingList && (ListModel.getCurrentListId() == getCurrentListId()))
 		{
 			MightyGroceryCommands.startActivityForListOfLists(_activity);
 		}

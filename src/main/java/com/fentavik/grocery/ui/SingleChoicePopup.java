@@ -33,6 +33,13 @@ public class SingleChoicePopup implements DialogInterface.OnClickListener
 		_datasetLookup = datasetLookup;
 		_builder = new AlertDialog.Builder(_activity);
 		_builder.setTitle(title);
+		_builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			public void onCancel(DialogInterface dialog)
+			{
+				dismiss();
+			}
+		});
 		_fieldName = fieldName;
 		_listingFieldName = listingFieldName;
 		// The lookup id column defaults to "_id". setLookupIdFieldName must be called before show.

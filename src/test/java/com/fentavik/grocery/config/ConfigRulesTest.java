@@ -101,6 +101,7 @@ public class ConfigRulesTest
 		item.setField(ItemModel.UNIT_PRICE, 2);
 		assertEquals(10f, item.getFieldFloat(ItemModel.PRICE), 0.001);
 		g.setField(UnitsModel.NAME, "gram");
+		assertEquals("gram", UnitsModel.getNormalized("Grams"));
 		assertEquals(1, q("SELECT COUNT(*) FROM items WHERE _id = ? AND units = 'gram'", id));
 		UndoManager.undo();
 		assertEquals(1, q("SELECT COUNT(*) FROM items WHERE _id = ? AND units = 'g'", id));

@@ -133,6 +133,17 @@ public class DataCoreTest {
 		UndoManager.endUndoBatch();
 		assertEquals(1, requeries[0]);
 		assertEquals(before + 2, lists.getCount());
+
+		// its screen stops and starts again: the rows are read again and changes followed again
+		lists.onStop();
+		lists.onStart();
+		assertEquals(before + 2, lists.getCount());
+		lists.insert(values("name", "Pharmacy"));
+		assertEquals(before + 3, lists.getCount());
+
+		// past the last row, after a failed find, there is no record to read
+		assertFalse(lists.find("name", "Garden"));
+		assertEquals("", lists.getField("name"));
 		lists.close();
 	}
 
