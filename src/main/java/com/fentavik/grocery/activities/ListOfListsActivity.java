@@ -52,9 +52,9 @@ public class ListOfListsActivity extends
 
 			// The subtitle marks a narrowed listing; under "all" it is cleared with null.
 			boolean isAllLists = TextUtils.equals(getCurrentType(), "all");
-			String s = isAllLists ? null : getString(R.string.title_filter);
-			UIHelper.bindView(s, ListOfListsActivity.this, R.id.SubtitleSelectorText);
-			UIHelper.showView(ListOfListsActivity.this, R.id.Subtitle, s != null);
+			String subtitle = isAllLists ? null : getString(R.string.title_filter);
+			UIHelper.bindView(subtitle, ListOfListsActivity.this, R.id.SubtitleSelectorText);
+			UIHelper.showView(ListOfListsActivity.this, R.id.Subtitle, subtitle != null);
 		}
 
 	}
@@ -178,7 +178,7 @@ public class ListOfListsActivity extends
 		AbsListingModel.ListType behavior = ((AbsListingModel) _model)
 				.getType(titleController().getCurrentType());
 		UIHelper.bindView(
-				behavior.getImptyMessageResId(), this, R.id.EmptyListText);
+				behavior.getEmptyMessageResId(), this, R.id.EmptyListText);
 
 		boolean showAddAndEditButtons = behavior
 				.canAddLists();
@@ -209,13 +209,13 @@ public class ListOfListsActivity extends
 	}
 
 	protected boolean isAvailableMenuItem(MenuItem item,
-			BaseModel e) {
+			BaseModel model) {
 		// disable choose list, it makes only sense in the Any list mode
 		if (item.getItemId() == R.id.MenuItemPick
 				|| item.getItemId() == R.id.MenuItemAddFavorites) {
 			return false;
 		}
-		return item.getItemId() != R.id.MenuItemDelete || e.canDelete();
+		return item.getItemId() != R.id.MenuItemDelete || model.canDelete();
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class ListOfListsActivity extends
 		boolean handled = MightyGroceryCommands.handleCommand(
 				activity(), item);
 
-		if (handled == true) {
+		if (handled) {
 			return true;
 		}
 
@@ -366,7 +366,7 @@ public class ListOfListsActivity extends
 
 		// Under the "master" filter, new lists get listtype "master" whatever was chosen to add.
 		if ("master".equals(currentType)) {
-			entity.setField("listtype",
+			entity.setField(AbsListingModel.LISTTYPE,
 					"master");
 		}
 	}

@@ -185,7 +185,7 @@ public class AbsItemModel extends BaseModel
 		AbsItemModel model;
 		try
 		{
-			model = (AbsItemModel)getClass().newInstance();
+			model = getClass().newInstance();
 		}
 		catch(Exception e)
 		{
@@ -235,7 +235,7 @@ public class AbsItemModel extends BaseModel
 			ensureFieldValuesForSimilarProduct(values);
 		}
 		
-		ensureFieldValue(values, AISLE_ID, 1L);
+		ensureFieldValue(values, AISLE_ID, AisleModel.OTHER_ID);
 		ensureFieldValue(values, QUANTITY, 1L);
 		ensureFieldValue(values, UNITS, UnitsModel.getEach());
 		ensureFieldValue(values, NAME, Resources.getSystem().getString(android.R.string.untitled));
@@ -249,7 +249,7 @@ public class AbsItemModel extends BaseModel
 				String fullname = values.getAsString(FULLNAME);
 				// Items on list 1 are always searchable. On other lists the product's setting for
 				// this fullname decides.
-				boolean is_searchable =  (list_id == 1L)
+				boolean is_searchable =  (list_id == ListModel.ALL_LISTS_ID)
 										|| ProductModel.getIsSearchable(fullname);
 				ensureFieldValue(values, IS_SEARCHABLE, is_searchable ? 1 : 0);
 				
@@ -551,7 +551,7 @@ public class AbsItemModel extends BaseModel
 		{
 			for (Long id : undo.getSavedValues().keySet())
 			{
-				ContentValues before_change = (ContentValues)undo.getSavedValues().get(id);
+				ContentValues before_change = undo.getSavedValues().get(id);
 				boolean was_linked = before_change.containsKey("is_linked")
 									&& before_change.getAsLong("is_linked") != 0;
 				if (!was_linked)
@@ -749,7 +749,7 @@ public class AbsItemModel extends BaseModel
 	protected boolean isDoneItemStrikeout()
 	{
 		// Strikeout is never applied on list 1.
-		return SettingsWrapper.isDoneItemStrikeout() && _listId != 1L;
+		return SettingsWrapper.isDoneItemStrikeout() && _listId != ListModel.ALL_LISTS_ID;
 	}
 	public boolean isForceNoSeparator() {
 		return _forceNoSeparator;
@@ -1613,7 +1613,7 @@ public class AbsItemModel extends BaseModel
 		}
 		if (CALC_HAS_COUPON_RESOURCE.equals(columnName))
 		{
-			fieldValue = dataset.getFieldLong(COUPON_TYPE) != 0
+			fieldValue = dataset.getFieldLong(COUPON_TYPE) != COUPON_TYPE_NONE
 								? String.valueOf(R.drawable.check_yes) 
 		    					: String.valueOf(R.drawable.check_no); 
 		}
@@ -1631,12 +1631,12 @@ public class AbsItemModel extends BaseModel
 		}
 		if (CALC_COUPON_TITLE.equals(columnName))
 		{
-			String coupon_value = dataset.getField(COUPON_EXPIRE);
+			String coupon_expire = dataset.getField(COUPON_EXPIRE);
 
 			fieldValue = getString(R.string.title_has_coupon);
-			if (!TextUtils.isEmpty(coupon_value))
+			if (!TextUtils.isEmpty(coupon_expire))
 			{
-				Date expire_date = FormatHelper.parseDbDate(coupon_value);
+				Date expire_date = FormatHelper.parseDbDate(coupon_expire);
 				fieldValue += " " + String.format(getString(R.string.title_expire), FormatHelper.formatDate(expire_date));
 			}
 		}
@@ -1696,7 +1696,7 @@ public class AbsItemModel extends BaseModel
 		
 		// VISIBLE or INVISIBLE but not GONE  
 		UIHelper.showViewOrInvisible(view, R.id.ImageComment, !TextUtils.isEmpty(getField(COMMENTS)));
-		UIHelper.showViewOrInvisible(view, R.id.ImageCoupon, 0 != getCouponType());
+		UIHelper.showViewOrInvisible(view, R.id.ImageCoupon, COUPON_TYPE_NONE != getCouponType());
 	}
 
 	@Override
@@ -1813,7 +1813,7 @@ public class AbsItemModel extends BaseModel
 		setField(COUPON_TYPE, couponType);
 		
 		// Type 0 also clears the coupon value, comment and expiry in the same transaction.
-		if (0 == couponType)
+		if (COUPON_TYPE_NONE == couponType)
 		{
 			setField(COUPON_VALUE, null);
 			setField(COUPON_COMMENT, null);
@@ -1962,7 +1962,7 @@ public class AbsItemModel extends BaseModel
 	{
 		long list_id = getFieldLong(LIST_ID);
 		// An unset or non-positive list id reads as list 1.
-		return list_id > 0 ? list_id : 1;
+		return list_id > 0 ? list_id : ListModel.ALL_LISTS_ID;
 	}
 	
 	public long getContextListId()

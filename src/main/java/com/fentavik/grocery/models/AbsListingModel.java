@@ -59,7 +59,7 @@ public abstract class AbsListingModel extends BaseModel
         {
         }
 
-        public int getImptyMessageResId()
+        public int getEmptyMessageResId()
         {
             return R.string.msg_list_of_lists_is_empty;
         }
@@ -115,7 +115,7 @@ public abstract class AbsListingModel extends BaseModel
     public class ListTypeMasterList extends ListTypeShopping
     {
         @Override
-        public int getImptyMessageResId()
+        public int getEmptyMessageResId()
         {
             return R.string.msg_list_of_masterlists_is_empty;
         }
@@ -157,7 +157,7 @@ public abstract class AbsListingModel extends BaseModel
         }
 
         @Override
-        public int getImptyMessageResId()
+        public int getEmptyMessageResId()
         {
             return R.string.msg_list_of_lists_is_empty;
         }
@@ -177,7 +177,7 @@ public abstract class AbsListingModel extends BaseModel
         }
 
         @Override
-        public int getImptyMessageResId()
+        public int getEmptyMessageResId()
         {
             return R.string.msg_list_of_recipes_is_empty;
         }

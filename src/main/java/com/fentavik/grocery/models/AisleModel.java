@@ -35,7 +35,7 @@ public class AisleModel extends BaseModelSortable {
 
 	@Override
 	public String getTableName() {
-		return "aisles";
+		return TABLE_NAME;
 	}
 
 	public static final String PARENT_ID="parent_id";
@@ -138,7 +138,7 @@ public class AisleModel extends BaseModelSortable {
 	 */
 	protected long getTailOrderIdx(long listId) {
 		long maxOrderIdx = queryFieldLong("MAX(" + ORDER_IDX + ")", LIST_ID + " = ?", new String[] {String.valueOf(listId)}, 0);
-		return maxOrderIdx + 1024;
+		return maxOrderIdx + ORDER_GAP;
 	} 
 
 	@Override
@@ -208,8 +208,8 @@ public class AisleModel extends BaseModelSortable {
 		return getFieldLong(IS_VISIBLE) == 1;
 	}
 	
-	public void setIsVisible(boolean isVisibe) {
-		setField(IS_VISIBLE, isVisibe ? 1 : 0); 
+	public void setIsVisible(boolean isVisible) {
+		setField(IS_VISIBLE, isVisible ? 1 : 0); 
 	}
 	
 	@Override

@@ -23,8 +23,7 @@ public abstract class BaseModelSortable extends BaseModel {
     protected long getTailOrderIdx() {
         // An empty table gives 0 + 1024 = 1024. Otherwise a new row lands one gap past the current
         // maximum.
-        long max_order_idx = queryFieldLong("MAX(" + ORDER_IDX + ")", null, null, 0) + ORDER_GAP;
-        return max_order_idx;
+        return queryFieldLong("MAX(" + ORDER_IDX + ")", null, null, 0) + ORDER_GAP;
     }
 
     protected void sortRecords(DataSet ds) {

@@ -48,13 +48,13 @@ public class HistoryItemModel extends AbsItemModel {
         // System receipts 0, 1 and 2 ignore receiptId and read across all history. Any other type
         // lists just that receipt's items, by name.
         switch (systemReceiptType) {
-            case 0: c = queryAllHistoryItems(receiptId); // all
+            case ReceiptModel.RECEIPT_HISTORY_ALL: c = queryAllHistoryItems(receiptId); // all
                 break;
 
-            case 1: c = queryRecentHistoryItems(receiptId); // recent
+            case ReceiptModel.RECEIPT_HISTORY_RECENT: c = queryRecentHistoryItems(receiptId); // recent
                 break;
 
-            case 2: c = queryTopHistoryItems(receiptId); // top
+            case ReceiptModel.RECEIPT_HISTORY_TOP: c = queryTopHistoryItems(receiptId); // top
                 break;
 
             default: 

@@ -89,13 +89,13 @@ public class ItemModel extends AbsItemModel {
      * a null on either side as a change. The item gets a fresh uid, and the old uid is recorded
      * through CemeteryRecord for this table.
      */
-    private void listChangeCemeteryTrick(ContentValues currentValues, ContentValues values2) {
-        if (values2.containsKey("list_id") && !Objects.equals(values2.getAsLong("list_id"), currentValues.getAsLong("list_id"))) {
-            String oldId = currentValues.getAsString("uid");
-            String id = generateUID(this);
-            values2.put("uid", id);
-            CemeteryRecord.create(getTableName(), oldId, "any");
-            MightyLog.d("debug", "Changing UID for item from " + oldId + " to " + id);
+    private void listChangeCemeteryTrick(ContentValues currentValues, ContentValues values) {
+        if (values.containsKey("list_id") && !Objects.equals(values.getAsLong("list_id"), currentValues.getAsLong("list_id"))) {
+            String oldUid = currentValues.getAsString("uid");
+            String newUid = generateUID(this);
+            values.put("uid", newUid);
+            CemeteryRecord.create(getTableName(), oldUid, "any");
+            MightyLog.d("debug", "Changing UID for item from " + oldUid + " to " + newUid);
         }
     }
 
@@ -126,7 +126,7 @@ public class ItemModel extends AbsItemModel {
     public String onFormatValue(DataSet dataset, String field, String formattedValue) {
         if ("list_id".equals(field)) {
             // List id 1 is shown with the my-picks label instead of its formatted value.
-            if (this.getDataSet().getFieldLong("list_id") == 1) {
+            if (this.getDataSet().getFieldLong("list_id") == ListModel.ALL_LISTS_ID) {
                 return getContext().getString(R.string.value_my_picks);
             }
         }
@@ -177,8 +177,7 @@ public class ItemModel extends AbsItemModel {
     protected String getAccountForCemeteryRecord(ContentValues values, String newUID) {
         // values must contain list_id; the account comes from the item's list.
         long listId = values.getAsLong("list_id");
-        String accountUID = ListModel.getAccountUIDForList(listId);
-        return accountUID;
+        return ListModel.getAccountUIDForList(listId);
     }
 
     protected class ItemModelIncrementalSyncRestorer extends IncrementalBackupRestorer {
@@ -197,7 +196,7 @@ public class ItemModel extends AbsItemModel {
                 v.put("aisle_id", aisleId);
             } else {
                 // No default aisle - using 1st
-                v.put("aisle_id", 1L);
+                v.put("aisle_id", AisleModel.OTHER_ID);
             }
             String listUid = v.getAsString("list_uid");
             v.remove("list_uid");
@@ -243,7 +242,7 @@ public class ItemModel extends AbsItemModel {
                     v.put("aisle_id", aisleId);
                 } else {
                     // No default aisle - using 1st
-                    v.put("aisle_id", 1L);
+                    v.put("aisle_id", AisleModel.OTHER_ID);
                 }
                 // all restored items go to the target list
                 v.remove("_id");

@@ -151,8 +151,7 @@ public class ItemModelShoppingListSelector extends DataSetSelector {
 
         // Arguments follow the order of the ? marks: A2.list_id for item rows, the header name,
         // A2.list_id for header rows, then the cart and draft labels.
-        Cursor c = DataSet.getDB().rawQuery(sql, new String[]{parentAisleListId, "Aisle name (2743)", parentAisleListId, "Checkout below this point (2743)", "Approve above this point (2743)"});
-        return c;
+        return DataSet.getDB().rawQuery(sql, new String[]{parentAisleListId, AbsItemModel.AISLE_FAKE_NAME, parentAisleListId, AbsItemModel.CHECKOUT_FAKE_NAME, AbsItemModel.APPROVE_FAKE_NAME});
     }
 
     protected static final String SORT_BY_AISLES_PLACEHOLDER = "%sort_by_aisles%";

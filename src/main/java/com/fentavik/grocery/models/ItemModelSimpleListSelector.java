@@ -22,10 +22,9 @@ public class ItemModelSimpleListSelector extends DataSetSelector {
         // Selects rows whose parent field equals _listId, using the model's default projection and
         // order; for ItemModel the field is list_id.
         String selection = String.format("%s = ?", model().getParentFieldName());
-        Cursor c = getDB().query(_dataset.getTableName(),
+        return getDB().query(_dataset.getTableName(),
             _dataset.getDefaultProjection(),
             selection, new String[] {String.valueOf(_listId)}, null, null,
             _dataset.getDefaultOrderBy());
-        return c;
     }
 }

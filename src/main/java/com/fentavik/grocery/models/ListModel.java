@@ -336,8 +336,7 @@ public class ListModel extends AbsListingModel {
 	}
 
 	public ListModel openChildren() {
-		ListModel result = (ListModel) new ListModel().open(getUri(), "parent_id = ?", new String[] {String.valueOf(getId())});
-		return result;
+		return (ListModel) new ListModel().open(getUri(), "parent_id = ?", new String[] {String.valueOf(getId())});
 	}
 
 	/**
@@ -462,8 +461,7 @@ public class ListModel extends AbsListingModel {
 	}
 
 	private static boolean isSystemList(long listId) {
-		boolean result = DatabaseHelper.queryLong("SELECT is_system FROM lists WHERE _id = ?", new String[] {String.valueOf(listId)}, 0) == 1; 
-		return result;
+		return DatabaseHelper.queryLong("SELECT is_system FROM lists WHERE _id = ?", new String[] {String.valueOf(listId)}, 0) == 1; 
 	}
 
 	public static int getCurrentListItemCount() {
@@ -735,8 +733,7 @@ public class ListModel extends AbsListingModel {
 
 		Cursor c = DatabaseHelper.getDB().rawQuery(sql, new String[] { String.valueOf(parentId) });
 
-		DataSet result = this.open(c, getUri());
-		return result;
+		return open(c, getUri());
 	}
 
 	public void toggleMasterList() {

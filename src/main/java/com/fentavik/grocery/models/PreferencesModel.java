@@ -20,12 +20,12 @@ public class PreferencesModel extends BaseModel {
      * table.
      */
     @Override
-    public Cursor query(Uri uri, String[] strings, String where, String[] whereArgs, String sortOrder) {
+    public Cursor query(Uri uri, String[] projection, String where, String[] whereArgs, String sortOrder) {
         return SettingsWrapper.asCursor();
     }
 
     @Override
-    public Cursor queryAllRecords(SQLiteDatabase db, String tableName) {
+    public Cursor queryAllRecords(SQLiteDatabase db, String orderBy) {
         return SettingsWrapper.asCursor();
     }
 

@@ -180,13 +180,13 @@ public class ProductModel extends AbsSelectableItemModel {
 			if( isUndoing ) {
 				if( !product.containsKey("is_searchable") )
 					continue;
-				is_searchable = product.getAsLong("is_searchable").longValue() == 1L;
+				is_searchable = product.getAsLong("is_searchable") == 1L;
 				if( product.containsKey("fullname") )
 					fullname = product.getAsString("fullname");
 			} else {
 				if( !values.containsKey("is_searchable") )
 					continue;
-				is_searchable = values.getAsLong("is_searchable").longValue() == 1L;
+				is_searchable = values.getAsLong("is_searchable") == 1L;
 				if( values.containsKey("fullname") )
 					fullname = values.getAsString("fullname");
 				else if( product.containsKey("fullname") )

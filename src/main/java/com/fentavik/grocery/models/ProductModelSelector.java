@@ -128,16 +128,14 @@ public abstract class ProductModelSelector extends DataSetSelector
 			format = format.replace(SOURCE_PLACEHOLDER, String.valueOf(_sourceId));
 			format = format.replace(AISLECONFIG_PLACEHOLDER, String.valueOf(_aisleconfigId));
 			
-			String sql = format;
-			
 			
 			// Binds the single ?, which is the name given to every separator row.
 			String[] args = new String[] { 
-				"Aisle name (2743)" 
+				AbsItemModel.AISLE_FAKE_NAME 
 			};
 
 			
-			Cursor c = getDB().rawQuery(sql, args);
+			Cursor c = getDB().rawQuery(format, args);
 			
 			DatabaseHelper.registerNotificationUri(c, new ProductModel().getUri());
 			

@@ -189,8 +189,8 @@ public class ReceiptModel extends BaseModel
 			Cursor c = rm.query(rm.getUri(), new String[] { _ID }, null, null, null);
 			while (c.moveToNext())
 			{
-				Long list_id = DataSet.getFieldLong(c, _ID);
-				lazy_ids.add(list_id);
+				Long receipt_id = DataSet.getFieldLong(c, _ID);
+				lazy_ids.add(receipt_id);
 			}
 			
 			c.close();

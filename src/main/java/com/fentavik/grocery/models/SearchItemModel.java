@@ -216,8 +216,7 @@ public class SearchItemModel extends AbsItemModel {
                 }));
             }
 
-            Cursor result = getDB().rawQuery(getSQL(), getParams());
-            return result;
+            return getDB().rawQuery(getSQL(), getParams());
         }
     }
 }

@@ -189,14 +189,14 @@ public class UndoManager {
      * ConcurrentModificationException.
      */
     private static void deleteUndoStepsWithBatchId(long batchId) {
-        ArrayList<UndoStep> _deleteSteps = new ArrayList<UndoStep>();
+        ArrayList<UndoStep> deleteSteps = new ArrayList<UndoStep>();
         for (UndoStep step : _undos) {
             if (step._batchId == batchId) {
-                _deleteSteps.add(step);
+                deleteSteps.add(step);
             }
         }
 
-        for (UndoStep step : _deleteSteps) {
+        for (UndoStep step : deleteSteps) {
             _undos.remove(step);
         }
     }

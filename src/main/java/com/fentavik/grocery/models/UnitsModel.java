@@ -229,7 +229,7 @@ public class UnitsModel extends BaseModelSortable
                     EACH = _units.getName();
             }
         }
-        return (DataSet)_units;
+        return _units;
     }
     
     public static Cursor cursor() {

@@ -45,8 +45,7 @@ public class MoreActivity extends AbsMoreActivity implements TabManager.OnTabCha
 				// The backup dialog opens only when the backup feature check passes. That check
 				// gets this activity so it can show its own message.
 				if (Features.backup().checkWithMessage(MoreActivity.this)) {
-					final BackupUI b = new BackupUI(MoreActivity.this);
-					b.show();
+					new BackupUI(MoreActivity.this).show();
 				}
 			}
 		}.setFull();

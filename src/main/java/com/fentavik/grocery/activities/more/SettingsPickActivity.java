@@ -3,6 +3,7 @@ package com.fentavik.grocery.activities.more;
 import android.view.View;
 
 import com.fentavik.grocery.lib.R;
+import com.fentavik.grocery.models.ProductModel;
 import com.fentavik.grocery.ui.MightyGroceryCommands;
 import com.fentavik.grocery.ui.TabManager;
 
@@ -15,19 +16,19 @@ public class SettingsPickActivity extends AbsMoreActivity implements TabManager.
     protected void populateRows() {
         new MoreRow(getString(R.string.title_pick_presets)) {
             public void onClick(View v) {
-                MightyGroceryCommands.startActivityForMyPicks(SettingsPickActivity.this, 1L);
+                MightyGroceryCommands.startActivityForMyPicks(SettingsPickActivity.this, ProductModel.PRESET_SOURCE_ID);
             }
         }.setDetails(getString(R.string.title_pick_presets_details));
 
         new MoreRow(getString(R.string.title_pick_auto)) {
             public void onClick(View v) {
-                MightyGroceryCommands.startActivityForMyPicks(SettingsPickActivity.this, 4L);
+                MightyGroceryCommands.startActivityForMyPicks(SettingsPickActivity.this, ProductModel.AUTOMATIC_SOURCE_ID);
             }
         }.setDetails(getString(R.string.title_pick_auto_details));
 
         new MoreRow(getString(R.string.title_mypicks)) {
             public void onClick(View v) {
-                MightyGroceryCommands.startActivityForMyPicks(SettingsPickActivity.this, 5L);
+                MightyGroceryCommands.startActivityForMyPicks(SettingsPickActivity.this, ProductModel.MYPICKS_SOURCE_ID);
             }
         }.setDetails(getString(R.string.title_mypicks_details));
     }
