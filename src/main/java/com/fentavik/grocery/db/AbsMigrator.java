@@ -189,8 +189,7 @@ public class AbsMigrator extends DatabaseGuest {
 			rows.add(TextUtils.join(";", fields));
 		}
 		
-		String result = TextUtils.join("\n", rows);
-		return result;
+		return TextUtils.join("\n", rows);
 	}
 	
 	protected boolean ignoreFieldDifference(String tableName, String fieldName, String value1, String value2, Cursor c1, Cursor c2) {
@@ -221,16 +220,14 @@ public class AbsMigrator extends DatabaseGuest {
 	}
 	
 	protected Cursor readTable(BaseModel model) {
-		Uri uri = getModelUri(model);
-		return readTable(uri);
+		return readTable(getModelUri(model));
 	}
 	
 	protected Cursor readTable(Uri uri) {
 		ContentResolver cr = DatabaseHelper.getContext().getContentResolver();
 		// Selects all columns sorted by the key field. The result may be null, which readAllTables
 		// rejects.
-		Cursor c = cr.query(uri, new String[] { "*" }, null, null, getKeyField());
-		return c;
+		return cr.query(uri, new String[] { "*" }, null, null, getKeyField());
 	}
 
 	private String getKeyField() {

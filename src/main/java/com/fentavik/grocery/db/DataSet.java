@@ -20,7 +20,6 @@ import com.fentavik.lib.SimpleContentObserver;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -736,7 +735,7 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 
 	public void bindView(DataSetBinding bindings, View v, boolean isEditMode) {
 		for (String field : bindings.getBindingRecords().keySet()) {
-			for (Integer resId : (List<Integer>) (List) bindings.getBindingRecords().get(field)) {
+			for (Integer resId : bindings.getBindingRecords().get(field)) {
 				UIHelper.bindView(this, field, v, resId);
 			}
 		}
@@ -744,7 +743,7 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 
 	public void bindEditActivity(DataSetBinding bindings, Activity activity) {
 		for (String field : bindings.getBindingRecords().keySet()) {
-			for (Integer resId : (List<Integer>) (List) bindings.getBindingRecords().get(field)) {
+			for (Integer resId : bindings.getBindingRecords().get(field)) {
 				UIHelper.bindView(this, field, activity, resId);
 			}
 		}
@@ -885,7 +884,7 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 		}
 
 		public boolean sameAs(DataSetContentObserver o) {
-			return o == null ? false : _uri == null && o._uri == null ? true : _uri == null ? false : _uri.equals(o._uri);
+			return o != null && (_uri == null ? o._uri == null : _uri.equals(o._uri));
 		}
 
 		@Override
@@ -976,7 +975,6 @@ public abstract class DataSet extends DatabaseGuest implements BaseColumns,
 	}
 
 	public DataSetRecord getRecord() {
-		DataSetRecord dr = new DataSetRecord(getContentValues());
-		return dr;
+		return new DataSetRecord(getContentValues());
 	}
 }

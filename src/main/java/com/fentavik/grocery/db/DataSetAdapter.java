@@ -134,8 +134,7 @@ public class DataSetAdapter extends CursorAdapter implements ListAdapter,
 		LayoutInflater inflater = _activity.getLayoutInflater();
 		// attachToRoot is false because the list adds the row itself. Passing the parent still
 		// applies its layout params.
-		View result = inflater.inflate(this._rowViewResId, parent, false);
-		return result;
+		return inflater.inflate(this._rowViewResId, parent, false);
 	}
 
 	@Override
@@ -186,8 +185,8 @@ public class DataSetAdapter extends CursorAdapter implements ListAdapter,
                 && parent.getParent() instanceof View) {
             parent = (View) parent.getParent();
 
-            Long idTag = (Long) parent.getTag(R.layout.item_row);
-            if (idTag != null) {
+            Long positionTag = (Long) parent.getTag(R.layout.item_row);
+            if (positionTag != null) {
                 result = parent;
             }
         }
@@ -216,9 +215,9 @@ public class DataSetAdapter extends CursorAdapter implements ListAdapter,
 						.getTag(R.string.listview_row_id);
 
 				if (tag instanceof Long) {
-					long viewId = ((Long) tag).longValue();
+					long recordId = ((Long) tag).longValue();
 
-					if (viewId == id) {
+					if (recordId == id) {
 						bindView(view, _activity, dataset.getCursor());
 					}
 				}

@@ -434,7 +434,7 @@ public class MightyDB extends DatabaseGuest {
 		
 		// Aisle 1 is the system aisle and is recreated if missing. insertProducts later gives it a
 		// localized name.
-		if (new AisleModel().recordCount("_id = ?", new String[] { String.valueOf(1L) }) <= 0) {
+		if (new AisleModel().recordCount("_id = ?", new String[] { String.valueOf(AisleModel.OTHER_ID) }) <= 0) {
 			db.execSQL("INSERT INTO aisles (_id, name, default_name, is_system, list_id, uid) "
 							+ "SELECT 1, 'Other', 'Other', 1, 1, '77485bfc-0ee3-11e0-bfcf-b264de2e49e6' FROM dual "
 							+ "WHERE NOT EXISTS(SELECT * FROM "

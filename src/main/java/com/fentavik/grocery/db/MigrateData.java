@@ -77,8 +77,7 @@ public class MigrateData extends AbsMigrator
     private void setStatus(int resId, long param)
     {
         String statusFormat = DatabaseHelper.getContext().getString(resId);
-        String status = DatabaseHelper.getContext().getString(resId);
-        status = String.format(statusFormat, param);
+        String status = String.format(statusFormat, param);
         setStatus(status);
     }
     

@@ -34,9 +34,9 @@ public class C2DMReceiver extends C2DMBaseReceiver
     }
     
 	@Override
-	protected void onMessage(Context context, Intent inetntent)
+	protected void onMessage(Context context, Intent intent)
 	{
-		String message = inetntent.getExtras().getString("message");
+		String message = intent.getExtras().getString("message");
 		MightyLog.d("debug", "BOOM! Message received: " + message);
 		
 		// The receiver is posted through DatabaseHelper's handler rather than run here, and only
