@@ -53,23 +53,16 @@ public class SingleChoicePopup implements DialogInterface.OnClickListener
 		_lookupIdFieldName = fieldName;
 	}
 
-	public void show(DataSet dataset)
+	public void show(final DataSet dataset)
 	{
-		final DataSet resultDataset = dataset;
 		String currentId = dataset.getField(_fieldName);
 		show(currentId, new OnSingleChoiceResult()
 		{
-			private DataSet _dataset;
-			
-			{
-				_dataset = resultDataset;
-			}
-
 			public void onSingleChoiceResult(String fieldName, String value)
 			{
 				// This overload writes the chosen id back into the same field of the dataset it
 				// read from.
-				_dataset.setField(_fieldName, value);
+				dataset.setField(_fieldName, value);
 			}
 		});
 	}

@@ -423,9 +423,7 @@ public class TabManager implements OnScrollChangedListener, MightyQueueListener,
 			
 		}
 		
-		String[] result = TextUtils.split(_visibleTabs, ",");
-		
-		return Arrays.asList(result);
+		return Arrays.asList(TextUtils.split(_visibleTabs, ","));
 	}
 
 	protected boolean isConfiguredVisibilityForTab(String code) 
