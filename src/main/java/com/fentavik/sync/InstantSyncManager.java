@@ -39,16 +39,16 @@ public class InstantSyncManager extends SyncManager {
 	
 	
 	public boolean pullRecordsFromCloud (long prevCloudRevision, long newCloudRevision) {
-		AisleModel ailses = new AisleModel ();
+		AisleModel aisles = new AisleModel ();
 		ItemModel items = new ItemModel ();
 		
 		Map<String, Object> aisleRecords = new HashMap<String, Object> ();
 		if (!getRequest().pullAisles(_accountUID, null, aisleRecords, prevCloudRevision, newCloudRevision)) return false;
 		// Read from the aisle pull's response.
-		_customizedListsEnum = getRequest().getValue("customized_lists_enum");
+		_customizedListsEnum = getRequest().getValue(SyncRemoteCall.FIELD_CUSTOMIZED_LISTS_ENUM);
 		// Each table's staged rows are replaced, not merged, before the pulled records are stored.
-		BackupManager.clearBackupRecords(_backupId, ailses.getTableName());
-		_backuper.populateBackupRecords(ailses, aisleRecords);
+		BackupManager.clearBackupRecords(_backupId, aisles.getTableName());
+		_backuper.populateBackupRecords(aisles, aisleRecords);
 		MightyLog.d("sync", "Received aisles: " + aisleRecords.size());
 		
 		Map<String, Object> itemRecords = new HashMap<String, Object> ();
@@ -67,8 +67,8 @@ public class InstantSyncManager extends SyncManager {
 			// Restored rows are written while the revision code is overridden with
 			// prevLocalRevision.
 			RevisionManager.overrideRevisionCode(prevLocalRevision);
-			AisleModel ailses = new AisleModel ();
-			_backuper.restoreBackup(ailses.getIncrementalSyncRestorer(accountUID, customizedListsEnum));
+			AisleModel aisles = new AisleModel ();
+			_backuper.restoreBackup(aisles.getIncrementalSyncRestorer(accountUID, customizedListsEnum));
 			ItemModel items = new ItemModel ();
 			_backuper.restoreBackup(items.getIncrementalSyncRestorer(accountUID));
 			
@@ -187,7 +187,7 @@ public class InstantSyncManager extends SyncManager {
 	 * flagged with is_deleted = 1.
 	 */
 	private Cursor queryDeletedRecords (String tableName, long prevRevision, long newRevision, String accountUID) {
-		Cursor c = getDB().rawQuery(
+		return getDB().rawQuery(
 			"SELECT _id, uid, 1 AS is_deleted" + 
 			" FROM record_cemetery" + 
 			" WHERE table_name = ?" + 
@@ -195,7 +195,6 @@ public class InstantSyncManager extends SyncManager {
 			" AND revision_code <= ?" +
 			"   AND (account_uid = ? OR account_uid = 'any')",
 			new String[] {tableName, String.valueOf(prevRevision), String.valueOf(newRevision), accountUID});
-		return c;
 	}
 	
 	public static class RegisterDeviceRunnable extends MightyRunnable {
@@ -215,7 +214,7 @@ public class InstantSyncManager extends SyncManager {
 			accounts.openAll ();
 			while (accounts.moveToNext()) {
 				// Removal applies to every account, registration only to active ones
-				if (_operation.equals ("remove") || accounts.isActive ()) {
+				if (_operation.equals (SyncRemoteCall.DEVICE_REMOVE) || accounts.isActive ()) {
 					String accountUID = accounts.getUID();
 					SyncRemoteCall request = new SyncRemoteCall();
 					_result = request.registerDevice (accountUID, _registrationId, _operation);

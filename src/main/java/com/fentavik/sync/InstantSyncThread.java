@@ -136,7 +136,7 @@ public class InstantSyncThread extends Thread {
 				return -1;
 			}
 			
-			boolean isRegistered = (TextUtils.isEmpty(SettingsWrapper.getCloudRegistrationId()) ? false : true);
+			boolean isRegistered = !TextUtils.isEmpty(SettingsWrapper.getCloudRegistrationId());
 			
 			// The interval is in seconds before conversion. Registered gives 3 * 60 * 60 = 10800 s
 			// (10,800,000 ms); otherwise it is 30 s (30,000 ms).
@@ -168,18 +168,17 @@ public class InstantSyncThread extends Thread {
 				return;
 			}
 			
-			boolean isRegistered = (TextUtils.isEmpty(SettingsWrapper.getCloudRegistrationId()) ? false : true);
+			boolean isRegistered = !TextUtils.isEmpty(SettingsWrapper.getCloudRegistrationId());
 			
 			// Any old registration is removed on the server and cleared locally before a new one
 			// is requested.
 			if (isRegistered) {
-				InstantSyncManager.RegisterDeviceRunnable r = new InstantSyncManager.RegisterDeviceRunnable(SettingsWrapper.getCloudRegistrationId(), "remove");
+				InstantSyncManager.RegisterDeviceRunnable r = new InstantSyncManager.RegisterDeviceRunnable(SettingsWrapper.getCloudRegistrationId(), SyncRemoteCall.DEVICE_REMOVE);
 				r.run();
 				SettingsWrapper.setCloudRegistrationId("");
 			}
 			
-			boolean isActiveAccount;
-			isActiveAccount = AccountModel.isThereAnActiveAccount();
+			boolean isActiveAccount = AccountModel.isThereAnActiveAccount();
 			
 			if (isActiveAccount) {
 				C2DMessaging.register(DatabaseHelper.getContext(), "sync-sender@mail.example");
@@ -208,17 +207,15 @@ public class InstantSyncThread extends Thread {
 					register = InstantSyncThread.getInstance()._pendingRegistrationId;
 					InstantSyncThread.getInstance()._pendingRegistrationId = null;
 				}
-				
-				DatabaseHelper.isInTests();
 			}
 			
 			// Unregistration always goes before registration.
 			if (unregister != null) {
-				new InstantSyncManager.RegisterDeviceRunnable(unregister, "remove").run();
+				new InstantSyncManager.RegisterDeviceRunnable(unregister, SyncRemoteCall.DEVICE_REMOVE).run();
 			}
 			
 			if (register != null) {
-				new InstantSyncManager.RegisterDeviceRunnable(register, "add").run();
+				new InstantSyncManager.RegisterDeviceRunnable(register, SyncRemoteCall.DEVICE_ADD).run();
 			}
 			
 			return hasPendingRequests;
@@ -542,7 +539,7 @@ public class InstantSyncThread extends Thread {
 					t.internalRun();
 				} finally {
 					
-					unlockInstatntSync();
+					unlockInstantSync();
 				}
 				break;
 			}
@@ -613,7 +610,7 @@ public class InstantSyncThread extends Thread {
 	}
 	
 	/**
-	 * Non-blocking test-and-set. Each true result must be matched by unlockInstatntSync.
+	 * Non-blocking test-and-set. Each true result must be matched by unlockInstantSync.
 	 */
 	public static boolean lockIfUnlocked() {
 		
@@ -632,7 +629,7 @@ public class InstantSyncThread extends Thread {
 	
 	/**
 	 * Blocks, polling every 250 ms, until the lock is taken. It also sleeps once after getting it.
-	 * The caller must call unlockInstatntSync.
+	 * The caller must call unlockInstantSync.
 	 */
 	public static void waitForInstantSyncLock() {
 		
@@ -653,7 +650,7 @@ public class InstantSyncThread extends Thread {
 		}
 	}
 	
-	public static void unlockInstatntSync() {
+	public static void unlockInstantSync() {
 		
 		synchronized (getInstance()) {
 			

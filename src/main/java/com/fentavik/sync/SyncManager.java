@@ -148,8 +148,7 @@ public class SyncManager extends DatabaseGuest implements MightyRunnable.OnError
 		if(deleted != null) deleted.close();
 		
 		BackupManager backuper = new BackupManager();
-		Map<String, Map<String,Object>> backupRecords = backuper.collectBackupRecords(model.getTableName(), _backupId);
-		return backupRecords;
+		return backuper.collectBackupRecords(model.getTableName(), _backupId);
 	}
 
 	/**
@@ -182,7 +181,7 @@ public class SyncManager extends DatabaseGuest implements MightyRunnable.OnError
 		// Filled in by pullAisles; it stays empty if the call fails.
 		Map<String,Object> aisleBackupRecords = new HashMap<String,Object>(); // empty list
 		if(!getRequest().pullAisles(_accountUID, _listUID, aisleBackupRecords, 0, 0)) return false;
-		String accountAisles = getRequest().getValue("customized_lists_enum");
+		String accountAisles = getRequest().getValue(SyncRemoteCall.FIELD_CUSTOMIZED_LISTS_ENUM);
 
 		// backuping items
 		BackupManager.clearBackupRecords(_backupId, items.getTableName());
@@ -297,7 +296,7 @@ public class SyncManager extends DatabaseGuest implements MightyRunnable.OnError
 			try {
 				super.executeWrapper();
 			} finally {
-				InstantSyncThread.unlockInstatntSync();			
+				InstantSyncThread.unlockInstantSync();			
 			}
 		}
 	}

@@ -338,8 +338,8 @@ public class SyncRemoteCall extends AbsRemoteCall implements MightyRunnable.OnEr
         Map<String, Object> pagedResult = null;
         for (int i = 0; i < 1000; i++)
         {
-            boolean hasMorePages = pullItems(accountUID, listUID, pageNum, prevDirtyRevision, newDirtyRevision);
-            if (!hasMorePages)
+            boolean succeeded = pullItems(accountUID, listUID, pageNum, prevDirtyRevision, newDirtyRevision);
+            if (!succeeded)
                 return false;
             pagedResult = (Map<String, Object>) _result.get("records");
             if (pagedResult == null)
@@ -421,8 +421,8 @@ public class SyncRemoteCall extends AbsRemoteCall implements MightyRunnable.OnEr
         Map<String, Object> pagedResult = null;
         for (int i = 0; i < 1000; i++)
         {
-            boolean hasMorePages = pullAisles(accountUID, listUID, pageNum, prevDirtyRevision, newDirtyRevision);
-            if (!hasMorePages)
+            boolean succeeded = pullAisles(accountUID, listUID, pageNum, prevDirtyRevision, newDirtyRevision);
+            if (!succeeded)
                 return false;
             pagedResult = (Map<String, Object>) _result.get("records");
             if (pagedResult == null)
