@@ -33,7 +33,8 @@ import static com.fentavik.grocery.ScreenTestSupport.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J19-J22 from the program's start against the sync server stand-in.
+ * Accounts, instant sync, backups and push registration from the program's start against the
+ * sync server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest extends SyncTestBase {

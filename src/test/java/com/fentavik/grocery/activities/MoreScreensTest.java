@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 More rows, J24 pick sources rows, J25 discount card.
+ * The More screen's rows, the pick sources rows, the discount card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoreScreensTest

@@ -33,7 +33,7 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J1 start, J2 tab row, J3 shared commands: driven on the launcher screen as a user would.
+ * The start, the tab row and the shared commands: driven on the launcher screen as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest

@@ -45,7 +45,7 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J15-J18 from the program's start as a user drives them.
+ * Aisles, units, barcodes and settings from the program's start as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigJobsTest

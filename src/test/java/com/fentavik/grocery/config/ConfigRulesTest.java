@@ -21,7 +21,7 @@ import stub.server.SyncServer;
 import static org.junit.Assert.*;
 
 /**
- * The rules J15-J17 rest on: aisle order and customization per list, unit conversion and unit
+ * The rules that aisles, units and barcodes rest on: aisle order and customization per list, unit conversion and unit
  * edits, barcode lookup found and not found.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,14 +31,14 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 (the lists screen) and J5 (editing a list) from the program's start as a user drives them;
+ * The lists screen and editing a list from the program's start as a user drives them;
  * then the rules they rest on: filter by type, master and favorites cascades, totals across
  * linked lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest
 {
-	// J4 ///////////////////////
+	// Lists screen ///////////////////////
 
 	@Test
 	public void listOfListsFiltersAddsOpensAndActsOnRows()
@@ -102,7 +102,7 @@ public class ListsTest
 		assertEquals(q("SELECT COUNT(*) FROM items WHERE list_id = " + groceriesId), q("SELECT total_items FROM lists WHERE _id = " + groceriesId));
 	}
 
-	// J5 ///////////////////////
+	// List edit ///////////////////////
 
 	@Test
 	public void listEditRenamesTogglesLinksSyncsAndOpens()

@@ -29,14 +29,14 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8 to J12 (picks, products, search, favorites, history) from the program's start as a user
+ * Picks, products, search, favorites and history from the program's start as a user
  * drives them; then the rules they rest on: source filters, search matching and the full-text
  * index, favorites per list, receipt kinds, catalog CSV import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PicksTest
 {
-	// J8 ///////////////////////
+	// Picks ///////////////////////
 
 	@Test
 	public void pickShowsSourceByAisleStarsImportsAndRunsSourceCommands()
@@ -88,7 +88,7 @@ public class PicksTest
 		assertEquals(Arrays.asList("# Snacks", "Chips", "Nuts"), rows(a));
 	}
 
-	// J9 ///////////////////////
+	// Product edit ///////////////////////
 
 	@Test
 	public void productEditChangesFieldsVisibilityAndDeletes()
@@ -122,7 +122,7 @@ public class PicksTest
 		assertEquals(0, q("SELECT COUNT(*) FROM products WHERE _id = " + id));
 	}
 
-	// J10 ///////////////////////
+	// Search ///////////////////////
 
 	@Test
 	public void searchFindsTypedTextAndAddsResultToCurrentList()
@@ -163,7 +163,7 @@ public class PicksTest
 		return paths;
 	}
 
-	// J11 ///////////////////////
+	// Favorites ///////////////////////
 
 	@Test
 	public void favoritesStarToggleCurrentListAndOpenEditor()
@@ -191,7 +191,7 @@ public class PicksTest
 		assertEquals("fresh", qs("SELECT comments FROM items WHERE _id = " + edit.getLongExtra("_id", 0)));
 	}
 
-	// J12 ///////////////////////
+	// History ///////////////////////
 
 	@Test
 	public void historyShowsReceiptsAddsDeletesAndEdits()

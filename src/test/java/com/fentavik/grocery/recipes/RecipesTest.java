@@ -26,13 +26,13 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13 (recipes) and J14 (a recipe's ingredients) from the program's start as a user drives them;
+ * Recipes and a recipe's ingredients from the program's start as a user drives them;
  * then the multiplier rules of adding ingredients to the current list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecipesTest
 {
-	// J13 ///////////////////////
+	// Recipes ///////////////////////
 
 	@Test
 	public void recipesAddOpenAndEdit()
@@ -67,7 +67,7 @@ public class RecipesTest
 		assertEquals(soup, next(e).getLongExtra(MightyGroceryCommands.EXTRA_ID, 0));
 	}
 
-	// J14 ///////////////////////
+	// Ingredients ///////////////////////
 
 	@Test
 	public void ingredientsAddTapMultiplyShareAndEdit()

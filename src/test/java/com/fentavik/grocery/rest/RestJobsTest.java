@@ -41,7 +41,7 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J23 upgrade row, J26 help, J27 widget, J28 migration from the Lite edition.
+ * The upgrade row, help, the widget, migration from the Lite edition.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestJobsTest

@@ -30,14 +30,14 @@ import static com.fentavik.grocery.ScreenTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6 (the shopping list) and J7 (editing an item) from the program's start as a user drives them;
+ * The shopping list and editing an item from the program's start as a user drives them;
  * then the rules they rest on: drafts, checkout into a receipt, price, quantity, units, tax and
  * coupon calculations, linked items.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingTest
 {
-	// J6 ///////////////////////
+	// Shopping list ///////////////////////
 
 	@Test
 	public void shoppingListAddsChecksCountsSharesAndSwitchesLists()
@@ -151,7 +151,7 @@ public class ShoppingTest
 		assertEquals(Arrays.asList("Bakery", "Bagels", "Beverages", "Coffee", "Dairy", "Eggs"), rows(a));
 	}
 
-	// J7 ///////////////////////
+	// Item edit ///////////////////////
 
 	@Test
 	public void editItemEditsEveryFieldAndDeletes()
